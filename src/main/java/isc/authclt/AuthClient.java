@@ -1,6 +1,6 @@
 package isc.authclt;
 
-import isc.bc.crypto.digests.SM3Digest;
+import org.bouncycastle.crypto.digests.SM3Digest;
 import isc.pool.SocketPool;
 import isc.util.CommonMethod;
 import isc.vo.ParamSocketData;

@@ -1,7 +1,7 @@
 package isc.authclt;
 
-import isc.bc.crypto.Digest;
-import isc.bc.crypto.digests.SM3Digest;
+import org.bouncycastle.crypto.Digest;
+import org.bouncycastle.crypto.digests.SM3Digest;
 
 public class SM3DataDigest {
     /**

@@ -1,12 +1,12 @@
 package isc.authclt;
 
 import isc.base64.Base64;
-import isc.bc.asn1.ASN1InputStream;
-import isc.bc.asn1.ASN1Sequence;
-import isc.bc.asn1.DERObjectIdentifier;
-import isc.bc.asn1.x509.X509CertificateStructure;
-import isc.bc.asn1.x509.X509Extension;
-import isc.bc.asn1.x509.X509Extensions;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.x509.X509CertificateStructure;
+import org.bouncycastle.asn1.x509.X509Extension;
+import org.bouncycastle.asn1.x509.X509Extensions;
 
 import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;

@@ -38,7 +38,7 @@ import xtqm.code.server.util.HttpUtil;
 import xtqm.code.server.util.Log;
 import xtqm.code.server.util.PassWordUtil;
 import xtqm.code.server.util.QRcodeUtil;
-import xtqm.code.server.util.SMS4;
+import isc.authclt.SMS4;
 import xtqm.code.server.vo.CommonUser;
 import xtqm.code.server.vo.Result;
 import xtqm.code.server.vo.SystemConstrantEnum;
@@ -1247,8 +1247,7 @@ public class XTQMJarService {
                     break;
 
                 default:
-                    new Result(SystemConstrantEnum.FAIL.getCode(), SystemConstrantEnum.FAIL.getMessage(), "userType无效");
-                    break;
+                    return new Result(SystemConstrantEnum.FAIL.getCode(), SystemConstrantEnum.FAIL.getMessage(), "userType无效");
             }
 
             //获取注册密码

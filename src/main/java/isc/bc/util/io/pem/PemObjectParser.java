@@ -2,6 +2,8 @@ package isc.bc.util.io.pem;
 
 import java.io.IOException;
 
+import org.bouncycastle.util.io.pem.PemObject;
+
 /**
  * Turns a generic PemObject into a typed object.
  */

@@ -1,0 +1,21 @@
+package isc.pool.socket.handle.strategys;
+
+import isc.pool.socket.handle.subjects.ClientHelloSocketDataCallBackSubject;
+import isc.vo.ParamSocketData;
+import isc.vo.abstracts.SocketDataAbstract;
+
+import java.lang.reflect.Method;
+
+/**
+ * ClientHello：按默认方式取连接，并把它保留给随后的ClientAuth(超时后归还连接池)
+ */
+public class ClientHelloSocketDataGetStrategy extends ContainerSocketDataGetStrategy {
+
+    @Override
+    protected SocketDataAbstract getSocketDataByParams(Method method, Object[] args, ParamSocketData paramData) {
+        SocketDataAbstract socketData = super.getSocketDataByParams(method, args, paramData);
+        paramData.startClientHello(socketData);
+        ClientHelloSocketDataCallBackSubject.getSocketDataSubject().registerObserver(paramData);
+        return socketData;
+    }
+}
