@@ -32,7 +32,7 @@ public class CryptError {
             case 58:
                 return "不支持的算法";
             case 81:
-                return "身份认证失败";
+                return "验证失败";
             case 84:
                 return "数据包校验错误";
             case 85:

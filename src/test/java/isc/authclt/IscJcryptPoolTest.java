@@ -1,0 +1,73 @@
+package isc.authclt;
+
+import static org.junit.Assert.assertEquals;
+
+import java.net.ServerSocket;
+import java.util.HashSet;
+import java.util.Set;
+
+import org.bouncycastle.util.encoders.Hex;
+import org.junit.After;
+import org.junit.Test;
+
+import standin.SigningServerStandIn;
+import testsupport.DevicePool;
+
+/** How the socket pool picks a host: the server auth on the server random's host, and no host at all. */
+public class IscJcryptPoolTest {
+
+    @After
+    public void endPool() {
+        DevicePool.shutdown();
+    }
+
+    @Test
+    public void serverAuthRunsOnTheHostThatMadeTheServerRandom() throws Exception {
+        DevicePool.shutdown();
+        try (SigningServerStandIn first = new SigningServerStandIn("127.0.0.1", 0);
+             SigningServerStandIn second = new SigningServerStandIn("127.0.0.2", first.getPort())) {
+            DevicePool.use(first.getPort(), "127.0.0.1", "127.0.0.2");
+            IscJcrypt client = new IscJcrypt();
+            IscJcrypt server = new IscJcrypt();
+            assertEquals(0, client.openDevice("authclt"));
+            assertEquals(0, server.openDevice("authclt"));
+            Set<Byte> hosts = new HashSet<Byte>();
+            for (int i = 0; i < 4; i++) {
+                if (i % 2 == 1) {
+                    // one more call turns the pool's queue, so the hello lands on the other host
+                    server.getRandom(4);
+                }
+                assertEquals(0, client.clientHello(0));
+                String serverRandom = server.serverHello(client.getStrResult());
+                assertEquals(0, server.getErrCode());
+                assertEquals(0, client.clientAuth(server.getStrResult()));
+                byte[] random = Hex.decode(serverRandom);
+                hosts.add(random[1]);
+                if (i == 3) {
+                    // pointed at the other host, which never issued this random
+                    random[1] ^= 1;
+                    assertEquals(81, server.serverAuth(client.getStrResult(), Hex.toHexString(random)));
+                } else {
+                    assertEquals(0, server.serverAuth(client.getStrResult(), serverRandom));
+                }
+            }
+            assertEquals(2, hosts.size());
+            client.closeDevice();
+            server.closeDevice();
+        }
+    }
+
+    @Test
+    public void noAnsweringServerGivesTheNetworkError() throws Exception {
+        DevicePool.shutdown();
+        int port;
+        try (ServerSocket unused = new ServerSocket(0)) {
+            port = unused.getLocalPort();
+        }
+        DevicePool.use(port, "127.0.0.1");
+        IscJcrypt isc = new IscJcrypt();
+        assertEquals(0, isc.openDevice("authclt"));
+        assertEquals(95, isc.sign("hello", 0, "SHA1withRSA", 0));
+        assertEquals(95, isc.readCert(2));
+    }
+}
