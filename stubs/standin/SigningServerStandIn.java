@@ -96,16 +96,27 @@ public class SigningServerStandIn implements Closeable {
         Security.addProvider(new BouncyCastleProvider());
     }
 
+    private static SigningServerStandIn localDevice;
     private final SecureRandom random = new SecureRandom();
     private final KeyPair keys;
     private final X509Certificate certificate;
-    private final ServerSocket server;
+    private ServerSocket server;
     private final List<Socket> connections = Collections.synchronizedList(new ArrayList<Socket>());
     private final Set<String> issuedRandoms = Collections.synchronizedSet(new HashSet<String>());
     private final Map<Integer, byte[][]> sessionKeys = new ConcurrentHashMap<Integer, byte[][]>();
     private final AtomicInteger nextKey = new AtomicInteger(1);
 
     public SigningServerStandIn(String address, int port) throws Exception {
+        this();
+        server = new ServerSocket();
+        server.bind(new InetSocketAddress(InetAddress.getByName(address), port));
+        Thread acceptor = new Thread(this::accept, "signing-server-stand-in");
+        acceptor.setDaemon(true);
+        acceptor.start();
+    }
+
+    /** A device without a port, for the native stand-in (NativeDriver). */
+    private SigningServerStandIn() throws Exception {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);
         keys = generator.generateKeyPair();
@@ -114,11 +125,25 @@ public class SigningServerStandIn implements Closeable {
         certificate = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(name,
                 new BigInteger(63, random), new Date(now - 86400000L), new Date(now + 3650L * 86400000L), name, keys.getPublic())
                 .build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())));
-        server = new ServerSocket();
-        server.bind(new InetSocketAddress(InetAddress.getByName(address), port));
-        Thread acceptor = new Thread(this::accept, "signing-server-stand-in");
-        acceptor.setDaemon(true);
-        acceptor.start();
+    }
+
+    /**
+     * One command on the in-process device that the native stand-in uses: {0, answer templates..}
+     * or {error code}.
+     */
+    static synchronized Object[] local(int cmd, Object... in) {
+        try {
+            if (localDevice == null) {
+                localDevice = new SigningServerStandIn();
+            }
+            List<Object> out = new ArrayList<Object>(localDevice.answer(null, cmd, Arrays.asList(in)));
+            out.add(0, 0);
+            return out.toArray();
+        } catch (DeviceError e) {
+            return new Object[]{e.code};
+        } catch (Exception e) {
+            return new Object[]{ERR_PARAM};
+        }
     }
 
     public static void main(String[] args) throws Exception {

@@ -274,7 +274,7 @@ public int digestData( String strData, int lenData, String strAlgid, int dwFlags
     else
     {
         byteData=CommonMethod.strToByte(strData);
-        len = byteData.length-1;
+        len = byteData.length;
     }
 
     if(isEmpty(strAlgid))
@@ -369,7 +369,7 @@ public int sign( String strData, int lenData, String strSignAlgId, int flags)
     	else
     	{
             byteData=CommonMethod.strToByte(strData);
-            srcLen=byteData.length-1;
+            srcLen=byteData.length;
     	}
     }
 
@@ -481,7 +481,7 @@ public int signData( String strData, int lenData, String strSignAlgid, String st
     	else
     	{
             byteData=CommonMethod.strToByte(strData);
-			srcLen=byteData.length-1;
+			srcLen=byteData.length;
     	}
     }
 
@@ -647,7 +647,7 @@ public int verify( String strSignedData, String strSrcData, int lenSrcData, Stri
     else
     {
         byteData = CommonMethod.strToByte(strSrcData);
-        srcLen =byteData.length-1;
+        srcLen =byteData.length;
     }
 
     if(flags==0)
@@ -659,7 +659,7 @@ public int verify( String strSignedData, String strSrcData, int lenSrcData, Stri
 	{
 		if(nType==0x50) nType = 0x52;
 		byteKeyInfo=CommonMethod.strToByte(strKeyInfo);
-		lenKeyInfo=byteKeyInfo.length-1;
+		lenKeyInfo=byteKeyInfo.length;
 		keySpec = nType;
 	}
 	else
@@ -747,7 +747,7 @@ public int verifySign( String strSignedData, String strSrcData, int lenSrcData, 
     	else
     	{
     	   byteData = CommonMethod.strToByte(strSrcData);
-    	   srcLen = byteData.length-1;
+    	   srcLen = byteData.length;
     	}
     }
     
@@ -950,7 +950,7 @@ public int envelopData( String strRecipientInfo, String strData, int lenData, St
     }
 
     byteData=CommonMethod.strToByte(strData);
-    srcLen=byteData.length-1;
+    srcLen=byteData.length;
 
     if(isEmpty(strEncAlgid))
         strEncAlgid = "SSF33";
