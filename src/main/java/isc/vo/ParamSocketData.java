@@ -66,8 +66,7 @@ public class ParamSocketData extends SocketDataAbstract {
         synchronized (ParamSocketData.class){
             SocketDataAbstract socketDataAbstract= workSocket;
             workSocket=null;
-            // Cancelling interrupts the task, but workSocket is already null here, so its catch
-            // block hands nothing back.
+            // Cancelling interrupts the task, whose catch block hands nothing back.
             future.cancel(true);
             future=null;
             return socketDataAbstract;
@@ -103,12 +102,8 @@ public class ParamSocketData extends SocketDataAbstract {
                         future = null;
                     }
                 } catch (InterruptedException e){
-                    // When interrupted, any socket still held is handed back to the pool.
-                    SocketDataAbstract socketDataAbstract1 = ParamSocketData.this.getWorkSocket();
-                    setWorkSocket(null);
-                    if(socketDataAbstract1!=null) {
-                        SocketPool.getInstance().callBack(socketDataAbstract1);
-                    }
+                    // Interrupted only by stopClientHello, which has already taken the socket. By
+                    // now the field may hold a later client hello's socket, which stays with it.
                 }
             }
         });

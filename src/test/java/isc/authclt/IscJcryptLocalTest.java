@@ -48,6 +48,12 @@ public class IscJcryptLocalTest {
     }
 
     @Test
+    public void errorMessages() {
+        assertEquals("网络错误", isc.getErrMsg(95));
+        assertEquals("open--成功", isc.getErrMsg("open", 0));
+    }
+
+    @Test
     public void hashAlgorithmIdFromTheOidInASignature() {
         assertEquals(0x220, isc.getHashAlgId(Hex.decode("06052b0e03021a0500")));
         assertEquals(0x21, isc.getHashAlgId(Hex.decode("06082a811ccf55018375")));

@@ -1,6 +1,12 @@
 package isc.authclt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import java.net.ServerSocket;
 import java.util.HashSet;
@@ -8,13 +14,17 @@ import java.util.Set;
 
 import org.bouncycastle.util.encoders.Hex;
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 import standin.SigningServerStandIn;
 import testsupport.DevicePool;
 
-/** How the socket pool picks a host: the server auth on the server random's host, and no host at all. */
+/** How the socket pool is set up and picks a host: settings from a file, the server auth on the server random's host, no host at all. */
 public class IscJcryptPoolTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     @After
     public void endPool() {
@@ -54,6 +64,25 @@ public class IscJcryptPoolTest {
             assertEquals(2, hosts.size());
             client.closeDevice();
             server.closeDevice();
+        }
+    }
+
+    @Test
+    public void settingsFromAFile() throws Exception {
+        DevicePool.shutdown();
+        try (SigningServerStandIn device = new SigningServerStandIn("127.0.0.1", 0)) {
+            File file = folder.newFile("authclt.ini");
+            Files.write(file.toPath(), ("hostip1=127.0.0.1\nport=" + device.getPort() + "\nminSockets=1\nmaxSockets=2\n").getBytes(StandardCharsets.US_ASCII));
+            IscJcrypt.setConfigFilePath(file.getPath());
+            IscJcrypt isc = new IscJcrypt();
+            assertEquals(0, isc.openDevice("authclt"));
+            assertEquals(16, isc.getRandom(16).length);
+            assertEquals(0, isc.getErrCode());
+        }
+        try {
+            IscJcrypt.setConfigFilePath(new File(folder.getRoot(), "none.ini").getPath());
+            fail();
+        } catch (FileNotFoundException expected) {
         }
     }
 

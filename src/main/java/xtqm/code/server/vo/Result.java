@@ -42,9 +42,4 @@ public class Result {
     public boolean isSuccess() {
         return success;
     }
-
-    @Override
-    public String toString() {
-        return "Result{code=" + code + ", message='" + message + "', data=" + data + '}';
-    }
 }

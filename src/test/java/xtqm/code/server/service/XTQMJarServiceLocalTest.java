@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
 import com.google.zxing.MultiFormatReader;
 import com.google.zxing.client.j2se.BufferedImageLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
@@ -183,7 +184,8 @@ public class XTQMJarServiceLocalTest {
             assertTrue(image.startsWith("data:image/png;base64,"));
             byte[] png = Base64.getDecoder().decode(image.substring("data:image/png;base64,".length()));
             content = new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
-                    new BufferedImageLuminanceSource(ImageIO.read(new ByteArrayInputStream(png)))))).getText();
+                    new BufferedImageLuminanceSource(ImageIO.read(new ByteArrayInputStream(png))))),
+                    Collections.singletonMap(DecodeHintType.PURE_BARCODE, Boolean.TRUE)).getText();
         }
         JSONObject payload = JSON.parseObject(TestCrypto.openQrContent(content));
         assertEquals(data.get("key"), payload.getString("key"));
