@@ -1,64 +1,10 @@
 package xtqm.code.server.vo;
 
 /**
- * 协同签名用户注册与管理的用户信息(含密码)，以JSON提交
+ * 协同签名用户注册与管理的用户信息：通用人员信息加密码，以JSON提交
  */
-public class UserData {
-    private String appId;
-    private String userType;
-    private String mobilePhoneNumber;
-    private String taxpayerCode;
-    private String taxCode;
-    private String identifyCard;
+public class UserData extends CommonUser {
     private String password;
-
-    public String getAppId() {
-        return appId;
-    }
-
-    public void setAppId(String appId) {
-        this.appId = appId;
-    }
-
-    public String getUserType() {
-        return userType;
-    }
-
-    public void setUserType(String userType) {
-        this.userType = userType;
-    }
-
-    public String getMobilePhoneNumber() {
-        return mobilePhoneNumber;
-    }
-
-    public void setMobilePhoneNumber(String mobilePhoneNumber) {
-        this.mobilePhoneNumber = mobilePhoneNumber;
-    }
-
-    public String getTaxpayerCode() {
-        return taxpayerCode;
-    }
-
-    public void setTaxpayerCode(String taxpayerCode) {
-        this.taxpayerCode = taxpayerCode;
-    }
-
-    public String getTaxCode() {
-        return taxCode;
-    }
-
-    public void setTaxCode(String taxCode) {
-        this.taxCode = taxCode;
-    }
-
-    public String getIdentifyCard() {
-        return identifyCard;
-    }
-
-    public void setIdentifyCard(String identifyCard) {
-        this.identifyCard = identifyCard;
-    }
 
     public String getPassword() {
         return password;
