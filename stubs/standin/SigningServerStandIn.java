@@ -103,7 +103,7 @@ public class SigningServerStandIn implements Closeable {
     private ServerSocket server;
     private final List<Socket> connections = Collections.synchronizedList(new ArrayList<Socket>());
     private final Set<String> issuedRandoms = Collections.synchronizedSet(new HashSet<String>());
-    private final Map<Integer, byte[][]> sessionKeys = new ConcurrentHashMap<Integer, byte[][]>();
+    private final Map<Integer, byte[]> sessionKeys = new ConcurrentHashMap<Integer, byte[]>();
     private final AtomicInteger nextKey = new AtomicInteger(1);
 
     public SigningServerStandIn(String address, int port) throws Exception {
@@ -257,15 +257,14 @@ public class SigningServerStandIn implements Closeable {
                 return templates(cipher(cmd == 53, (Integer) in.get(1), bytes(in.get(3)), bytes(in.get(0))));
             case 54:
             case 56: { // encrypt, decrypt with a session key
-                byte[][] key = sessionKey((Integer) in.get(0));
-                return templates(cipher(cmd == 54, (Integer) in.get(2), key[0], bytes(in.get(1))));
+                return templates(cipher(cmd == 54, (Integer) in.get(2), sessionKey((Integer) in.get(0)), bytes(in.get(1))));
             }
             case 57: { // new session key
                 int alg = (Integer) in.get(0);
                 byte[] key = new byte[keyLength(alg)];
                 random.nextBytes(key);
                 int handle = nextKey.getAndIncrement();
-                sessionKeys.put(handle, new byte[][]{key});
+                sessionKeys.put(handle, key);
                 return templates(handle);
             }
             case 60:  // destroy a session key
@@ -546,8 +545,8 @@ public class SigningServerStandIn implements Closeable {
         return Arrays.copyOf(out, len);
     }
 
-    private byte[][] sessionKey(int handle) throws DeviceError {
-        byte[][] key = sessionKeys.get(handle);
+    private byte[] sessionKey(int handle) throws DeviceError {
+        byte[] key = sessionKeys.get(handle);
         if (key == null) {
             throw new DeviceError(ERR_PARAM);
         }
@@ -655,7 +654,7 @@ public class SigningServerStandIn implements Closeable {
     }
 
     /** Reads the templates after the command head: type 4 as Integer, 5 as byte[], 6 as its capacity. */
-    static List<Object> readTemplates(byte[] body, int pos) throws DeviceError {
+    private static List<Object> readTemplates(byte[] body, int pos) throws DeviceError {
         List<Object> templates = new ArrayList<Object>();
         int count = body[pos++] & 0xFF;
         for (int i = 0; i < count; i++) {
