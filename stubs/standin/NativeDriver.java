@@ -12,6 +12,8 @@ import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAPublicKey;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.bouncycastle.cert.X509CertificateHolder;
@@ -22,11 +24,13 @@ import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
  * (stubs/native/IscJcryptApi.c): each native of isc.crypt.IscJcrypt that does device work lands
  * here with its own arguments and is answered by the in-process device of SigningServerStandIn,
  * so that both stand-ins sign, verify and answer alike. Results go into the caller's buffers; one
- * longer than the buffer is refused with error 10 and nothing is written.
+ * longer than the buffer is refused with error 10 and nothing is written. A device native called
+ * with a handle that is not open (never opened, or closed) is refused with error 7.
  */
 final class NativeDriver {
-    private static final int ERR_BUFFER = 10, ERR_FILE = 13, ERR_HASH_ALG = 57, ERR_ALG = 58;
+    private static final int ERR_HANDLE = 7, ERR_BUFFER = 10, ERR_FILE = 13, ERR_HASH_ALG = 57, ERR_ALG = 58;
     private static final AtomicInteger HANDLES = new AtomicInteger(1);
+    private static final Set<Integer> OPEN = ConcurrentHashMap.newKeySet();
 
     private NativeDriver() {
     }
@@ -35,16 +39,17 @@ final class NativeDriver {
         int err = code(SigningServerStandIn.local(33, container, provider.getBytes(StandardCharsets.UTF_8), version, flags));
         if (err == 0) {
             phProv[0] = HANDLES.getAndIncrement();
+            OPEN.add(phProv[0]);
         }
         return err;
     }
 
     static int Crypt_Login(int hProv, String pin) {
-        return code(SigningServerStandIn.local(61, pin.getBytes(StandardCharsets.UTF_8)));
+        return code(local(hProv, 61, pin.getBytes(StandardCharsets.UTF_8)));
     }
 
     static int Crypt_CloseDevice(int hProv) {
-        return code(SigningServerStandIn.local(34, new byte[0]));
+        return OPEN.remove(hProv) ? code(SigningServerStandIn.local(34, new byte[0])) : ERR_HANDLE;
     }
 
     /** The message as UTF-8 bytes, cut at a character boundary to fit; its length in bytes. */
@@ -87,7 +92,7 @@ final class NativeDriver {
     }
 
     static int Crypt_Hash(int hProv, byte[] data, int length, int hashAlgId, byte[] out, int[] outLength) {
-        return answer(SigningServerStandIn.local(40, Arrays.copyOf(data, length), hashAlgId, out.length), out, outLength);
+        return answer(local(hProv, 40, Arrays.copyOf(data, length), hashAlgId, out.length), out, outLength);
     }
 
     static int Crypt_HashFile(int hProv, String fileName, int hashAlgId, byte[] out, int[] outLength) {
@@ -99,41 +104,41 @@ final class NativeDriver {
         } catch (Exception e) {
             return 20;
         }
-        return answer(SigningServerStandIn.local(40, content, hashAlgId, out.length), out, outLength);
+        return answer(local(hProv, 40, content, hashAlgId, out.length), out, outLength);
     }
 
     static int Crypt_ReadCert(int hProv, int certNo, byte[] out, int[] outLength) {
-        return answer(SigningServerStandIn.local(36, certNo, out.length), out, outLength);
+        return answer(local(hProv, 36, certNo, out.length), out, outLength);
     }
 
     static int Crypt_Sign(int hProv, byte[] data, int length, int signAlgId, int keySpec, byte[] out, int[] outLength) {
-        return answer(SigningServerStandIn.local(48, Arrays.copyOf(data, length), signAlgId, keySpec, out.length), out, outLength);
+        return answer(local(hProv, 48, Arrays.copyOf(data, length), signAlgId, keySpec, out.length), out, outLength);
     }
 
     static int Crypt_SignHash(int hProv, byte[] hash, int length, int signAlgId, int keySpec, byte[] out, int[] outLength) {
-        return answer(SigningServerStandIn.local(49, Arrays.copyOf(hash, length), signAlgId, keySpec, out.length), out, outLength);
+        return answer(local(hProv, 49, Arrays.copyOf(hash, length), signAlgId, keySpec, out.length), out, outLength);
     }
 
     static int Crypt_SignData(int hProv, byte[] data, int length, int signAlgId, byte[] signTime, int flags, byte[] out, int[] outLength) {
-        return answer(SigningServerStandIn.local(66, Arrays.copyOf(data, length), signAlgId, signTime, flags, out.length), out, outLength);
+        return answer(local(hProv, 66, Arrays.copyOf(data, length), signAlgId, signTime, flags, out.length), out, outLength);
     }
 
     static int Crypt_VerifySign(int hProv, byte[] data, int length, int signAlgId, int keySpec, byte[] sign, int signLength, byte[] key, int keyLength) {
-        return code(SigningServerStandIn.local(50, Arrays.copyOf(data, length), signAlgId, keySpec, Arrays.copyOf(sign, signLength), Arrays.copyOf(key, keyLength)));
+        return code(local(hProv, 50, Arrays.copyOf(data, length), signAlgId, keySpec, Arrays.copyOf(sign, signLength), Arrays.copyOf(key, keyLength)));
     }
 
     static int Crypt_VerifySignedData(int hProv, byte[] signed, int signedLength, int flags, byte[] data, int length, byte[] cert, int certLength) {
-        return code(SigningServerStandIn.local(67, Arrays.copyOf(signed, signedLength), flags, Arrays.copyOf(data, length), Arrays.copyOf(cert, certLength), 0));
+        return code(local(hProv, 67, Arrays.copyOf(signed, signedLength), flags, Arrays.copyOf(data, length), Arrays.copyOf(cert, certLength), 0));
     }
 
     static int Crypt_EnvelopData(int hProv, byte[] data, int length, int encAlgId, byte[] recipient, int recipientLength, int signAlgId,
                                  byte[] signTime, int flags, byte[] out, int[] outLength) {
-        return answer(SigningServerStandIn.local(68, Arrays.copyOf(data, length), encAlgId, Arrays.copyOf(recipient, recipientLength), signAlgId,
+        return answer(local(hProv, 68, Arrays.copyOf(data, length), encAlgId, Arrays.copyOf(recipient, recipientLength), signAlgId,
                 signTime, flags, out.length), out, outLength);
     }
 
     static int Crypt_VerifyEnvelopedData(int hProv, byte[] enveloped, int length, byte[] encAlgId, int flags, byte[] cert, int certLength, byte[] out, int[] outLength) {
-        return answer(SigningServerStandIn.local(69, Arrays.copyOf(enveloped, length), new byte[0], Arrays.copyOf(cert, certLength), out.length), out, outLength);
+        return answer(local(hProv, 69, Arrays.copyOf(enveloped, length), new byte[0], Arrays.copyOf(cert, certLength), out.length), out, outLength);
     }
 
     /**
@@ -141,7 +146,7 @@ final class NativeDriver {
      * host, 'V', '1', then the device's bytes 4 to 15 inverted; the device expects it back so.
      */
     static int Crypt_ServerHello(int hProv, byte[] clientHello, int length, byte[] out, int[] outLength, byte[] serverRandom, int[] randomLength) {
-        Object[] answer = SigningServerStandIn.local(73, Arrays.copyOf(clientHello, length), out.length, 16);
+        Object[] answer = local(hProv, 73, Arrays.copyOf(clientHello, length), out.length, 16);
         int err = answer(answer, out, outLength);
         if (err != 0) {
             return err;
@@ -159,7 +164,7 @@ final class NativeDriver {
 
     static int Crypt_ServerAuth(int hProv, byte[] clientAuth, int length, byte[] serverRandom, int randomLength, byte[] out, int[] outLength,
                                 byte[] sessionKey, int[] keyLength) {
-        Object[] answer = SigningServerStandIn.local(75, Arrays.copyOf(clientAuth, length), Arrays.copyOf(serverRandom, randomLength), out.length, 16);
+        Object[] answer = local(hProv, 75, Arrays.copyOf(clientAuth, length), Arrays.copyOf(serverRandom, randomLength), out.length, 16);
         int err = answer(answer, out, outLength);
         return err != 0 ? err : put((byte[]) answer[2], sessionKey, keyLength);
     }
@@ -171,7 +176,7 @@ final class NativeDriver {
     static int GetCertInfo(int certLength, byte[] cert, int certInfoNo, int[] infoLength, byte[] info) {
         String item;
         try {
-            X509Certificate c = new JcaX509CertificateConverter().getCertificate(new X509CertificateHolder(Arrays.copyOf(cert, certLength)));
+            X509Certificate c = new JcaX509CertificateConverter().setProvider(SigningServerStandIn.BC).getCertificate(new X509CertificateHolder(Arrays.copyOf(cert, certLength)));
             SimpleDateFormat time = new SimpleDateFormat("yyyyMMdd HH:mm:ss");
             switch (certInfoNo) {
                 case 1:
@@ -206,6 +211,11 @@ final class NativeDriver {
             return 8;
         }
         return put(item.getBytes(StandardCharsets.UTF_8), info, infoLength);
+    }
+
+    /** One command on the in-process device through an open handle. */
+    private static Object[] local(int hProv, int cmd, Object... in) {
+        return OPEN.contains(hProv) ? SigningServerStandIn.local(cmd, in) : new Object[]{ERR_HANDLE};
     }
 
     private static int code(Object[] answer) {

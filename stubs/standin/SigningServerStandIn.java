@@ -16,6 +16,7 @@ import java.nio.ByteBuffer;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
+import java.security.Provider;
 import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.Security;
@@ -23,6 +24,7 @@ import java.security.Signature;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -35,8 +37,13 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.DERNull;
+import org.bouncycastle.asn1.DERSet;
+import org.bouncycastle.asn1.cms.Attribute;
+import org.bouncycastle.asn1.cms.AttributeTable;
+import org.bouncycastle.asn1.cms.CMSAttributes;
 import org.bouncycastle.asn1.cms.CMSObjectIdentifiers;
 import org.bouncycastle.asn1.cms.EnvelopedData;
+import org.bouncycastle.asn1.cms.Time;
 import org.bouncycastle.asn1.gm.GMObjectIdentifiers;
 import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
 import org.bouncycastle.asn1.oiw.OIWObjectIdentifiers;
@@ -55,6 +62,7 @@ import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.CMSSignedDataGenerator;
 import org.bouncycastle.cms.CMSTypedData;
+import org.bouncycastle.cms.DefaultSignedAttributeTableGenerator;
 import org.bouncycastle.cms.RecipientInformation;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
@@ -92,8 +100,11 @@ public class SigningServerStandIn implements Closeable {
     private static final int ERR_PARAM = 7, ERR_UNSUPPORTED = 11, ERR_HASH_ALG = 57, ERR_ALG = 58, ERR_VERIFY = 81;
     private static final int HASHED_DATA = 0x10, INCLUDE_DATA = 0x01, EXCLUDE_SIGN = 0x04;
 
+    /** The BouncyCastle provider, registered for all the stand-ins' cryptography. */
+    static final Provider BC = new BouncyCastleProvider();
+
     static {
-        Security.addProvider(new BouncyCastleProvider());
+        Security.addProvider(BC);
     }
 
     private static SigningServerStandIn localDevice;
@@ -284,11 +295,11 @@ public class SigningServerStandIn implements Closeable {
                 return templates();
             }
             case 66:  // CMS SignedData
-                return templates(signedData(bytes(in.get(0)), (Integer) in.get(1), (Integer) in.get(3)));
+                return templates(signedData(bytes(in.get(0)), (Integer) in.get(1), bytes(in.get(2)), (Integer) in.get(3)));
             case 67:  // verify CMS SignedData: answers the signer's certificate
                 return templates(verifySignedData(bytes(in.get(0)), (Integer) in.get(1), bytes(in.get(2)), bytes(in.get(3))));
             case 68:  // CMS EnvelopedData
-                return templates(envelope(bytes(in.get(0)), (Integer) in.get(1), bytes(in.get(2)), (Integer) in.get(3), (Integer) in.get(5)));
+                return templates(envelope(bytes(in.get(0)), (Integer) in.get(1), bytes(in.get(2)), (Integer) in.get(3), bytes(in.get(4)), (Integer) in.get(5)));
             case 69:  // open an envelope: answers the data
                 return templates(openEnvelope(bytes(in.get(0)), bytes(in.get(2))));
             case 72:  // client hello
@@ -414,8 +425,11 @@ public class SigningServerStandIn implements Closeable {
         }
     }
 
-    /** Command 66: flag 0x10 marks data that is already a hash, flag 0x01 carries the data inside. */
-    private byte[] signedData(byte[] data, int signAlg, int flags) throws Exception {
+    /**
+     * Command 66: flag 0x10 marks data that is already a hash, flag 0x01 carries the data inside.
+     * The signing time is the one given, else the clock.
+     */
+    private byte[] signedData(byte[] data, int signAlg, byte[] signTime, int flags) throws Exception {
         boolean hashed = (flags & HASHED_DATA) != 0;
         if (hashed && (flags & INCLUDE_DATA) != 0) {
             throw new DeviceError(ERR_UNSUPPORTED);
@@ -425,11 +439,32 @@ public class SigningServerStandIn implements Closeable {
         if (hashed) {
             digests = fixedDigest(data);
         }
+        JcaSignerInfoGeneratorBuilder signer = new JcaSignerInfoGeneratorBuilder(digests);
+        Date time = signingTime(signTime);
+        if (time != null) {
+            signer.setSignedAttributeGenerator(new DefaultSignedAttributeTableGenerator(
+                    new AttributeTable(new Attribute(CMSAttributes.signingTime, new DERSet(new Time(time))))));
+        }
         CMSSignedDataGenerator generator = new CMSSignedDataGenerator();
-        generator.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(digests)
+        generator.addSignerInfoGenerator(signer
                 .build(new JcaContentSignerBuilder(hash.replace("-", "") + "withRSA").setProvider("BC").build(keys.getPrivate()), certificate));
         generator.addCertificates(new JcaCertStore(Collections.singletonList(certificate)));
         return generator.generate(new CMSProcessableByteArray(hashed ? new byte[0] : data), !hashed && (flags & INCLUDE_DATA) != 0).getEncoded();
+    }
+
+    /**
+     * A signing time as the library writes it (IscServiceImpl.timeStrToByte, the native
+     * Time_StrToByte): year - 2000 (low, high), month, day, hour, minute, second in local time;
+     * null when none is given (no bytes, or zero bytes: no month).
+     */
+    private static Date signingTime(byte[] time) {
+        if (time.length < 7 || time[2] == 0) {
+            return null;
+        }
+        Calendar calendar = Calendar.getInstance();
+        calendar.clear();
+        calendar.set(2000 + ((time[0] & 0xFF) | (time[1] & 0xFF) << 8), time[2] - 1, time[3], time[4], time[5], time[6]);
+        return calendar.getTime();
     }
 
     /** Digests that are the hash given, for signing data that arrives already hashed. */
@@ -481,7 +516,7 @@ public class SigningServerStandIn implements Closeable {
     // ---- envelopes and ciphers ----------------------------------------------------------------
 
     /** Command 68: signed first with this server's key unless no signing algorithm is named. */
-    private byte[] envelope(byte[] data, int encAlg, byte[] recipientCert, int signAlg, int flags) throws Exception {
+    private byte[] envelope(byte[] data, int encAlg, byte[] recipientCert, int signAlg, byte[] signTime, int flags) throws Exception {
         ASN1ObjectIdentifier cipher;
         if (encAlg == 0x133) {
             cipher = CMSAlgorithm.DES_EDE3_CBC;
@@ -492,7 +527,7 @@ public class SigningServerStandIn implements Closeable {
         }
         CMSTypedData content = new CMSProcessableByteArray(data);
         if (signAlg != 0 && (flags & EXCLUDE_SIGN) == 0) {
-            content = new CMSProcessableByteArray(CMSObjectIdentifiers.signedData, signedData(data, signAlg, INCLUDE_DATA));
+            content = new CMSProcessableByteArray(CMSObjectIdentifiers.signedData, signedData(data, signAlg, signTime, INCLUDE_DATA));
         }
         CMSEnvelopedDataGenerator generator = new CMSEnvelopedDataGenerator();
         generator.addRecipientInfoGenerator(new JceKeyTransRecipientInfoGenerator(

@@ -11,9 +11,13 @@ import java.security.spec.ECGenParameterSpec;
 import java.security.cert.X509Certificate;
 import java.util.Date;
 
+import org.bouncycastle.asn1.cms.CMSAttributes;
+import org.bouncycastle.asn1.cms.Time;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.crypto.digests.SM3Digest;
 import org.bouncycastle.crypto.engines.SM4Engine;
 import org.bouncycastle.crypto.paddings.PKCS7Padding;
@@ -45,10 +49,17 @@ public final class TestCrypto {
 
     /** A self-signed certificate for CN=cn, serial, valid from notBefore to notAfter. */
     public static X509Certificate certificate(KeyPair keys, boolean sm2, String cn, BigInteger serial, Date notBefore, Date notAfter) throws Exception {
-        X500Name name = new X500Name("CN=" + cn + ",O=Test,C=CN");
+        X500Name name = new X500Name("CN=" + cn + ",ST=Beijing,O=Test,C=CN");
         JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(name, serial, notBefore, notAfter, name, keys.getPublic());
         return new JcaX509CertificateConverter().setProvider("BC").getCertificate(
                 builder.build(new JcaContentSignerBuilder(sm2 ? "SM3withSM2" : "SHA256withRSA").setProvider("BC").build(keys.getPrivate())));
+    }
+
+    /** The signingTime attribute of a CMS signature given in hex or Base64. */
+    public static Date signingTime(String signed) throws Exception {
+        byte[] der = signed.matches("[0-9a-fA-F]+") ? Hex.decode(signed) : java.util.Base64.getDecoder().decode(signed);
+        SignerInformation signer = new CMSSignedData(der).getSignerInfos().getSigners().iterator().next();
+        return Time.getInstance(signer.getSignedAttributes().get(CMSAttributes.signingTime).getAttrValues().getObjectAt(0)).getDate();
     }
 
     public static String sm3Hex(byte[] data) {

@@ -140,6 +140,7 @@ public class IscJcrypt {
 		// Values are stored under these fixed key names and handed over as one set.
 		Properties properties=new Properties();
 		properties.setProperty("hostip1", hostip1);
+		properties.setProperty("port", port);
 		properties.setProperty("timeOut", timeOut);
 		properties.setProperty("hourTime", hourTime);
 		properties.setProperty("minTime", minTime);

@@ -362,7 +362,7 @@ public class X509CertJDK16
 					 * 省份
 					 */
 					case 26:
-						info = (String) subjectMap.get("S");
+						info = (String) subjectMap.get("ST");
 						break;
 					/**
 					 * 主体CN值

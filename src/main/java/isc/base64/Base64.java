@@ -59,8 +59,9 @@ public class Base64 {
         return TYPE_TEXT;
     }
 
+    /** True for Base64 text, the empty string (no bytes) included. */
     public static boolean isBase64String(String text) {
-        return getStringType(text) == TYPE_BASE64;
+        return "".equals(text) || getStringType(text) == TYPE_BASE64;
     }
 
     private static byte[] copy(byte[] data, int len) {

@@ -61,7 +61,7 @@ public class IscLog {
 
 				logFile = new File(strDir, logFileName);
 			} else {
-				logFile = new File(strDir + logFileName);
+				logFile = new File(strDir, logFileName);
 			}
 
 			// Without isc.log, logPW stays null and every printf writes nothing.

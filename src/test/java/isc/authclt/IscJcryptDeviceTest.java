@@ -11,6 +11,7 @@ import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.cert.X509Certificate;
+import java.text.SimpleDateFormat;
 import java.util.Base64;
 import java.util.Date;
 import java.util.Map;
@@ -93,6 +94,9 @@ public class IscJcryptDeviceTest {
         bytes[Hex.toHexString(bytes).indexOf(Hex.toHexString(new CMSSignedData(bytes).getSignerInfos().getSigners().iterator().next().getSignature())) / 2 + 8] ^= 1;
         assertEquals(VERIFY_FAILED, isc.verifySign(Hex.toHexString(bytes), "hello", 5, deviceCert));
 
+        assertEquals(0, isc.signData("hello", 5, "SHA1withRSA", "20230405 10:20:30", 0x08));
+        assertEquals(new SimpleDateFormat("yyyyMMdd HH:mm:ss").parse("20230405 10:20:30"), TestCrypto.signingTime(isc.getStrResult()));
+
         String sm3 = TestCrypto.sm3Hex("hello".getBytes(StandardCharsets.US_ASCII));
         assertEquals(0, isc.signData(sm3, 32, "SHA2withRSA", null, 0x10));
         assertEquals(0, isc.verifySign(isc.getStrResult(), sm3, 32, "", 0x10));
@@ -125,7 +129,11 @@ public class IscJcryptDeviceTest {
     @Test
     public void envelopeOpensBackToItsData() {
         assertEquals(0, isc.envelopData(deviceCert, "enveloped data", 0, "DES3_CBC", "SHA1withRSA"));
-        assertEquals(0, isc.unenvelopData(isc.getStrResult()));
+        String enveloped = isc.getStrResult();
+        assertEquals(0, isc.unenvelopData(enveloped));
+        assertEquals("enveloped data", isc.getStrResult());
+        // an empty signer certificate made at run time takes the no-certificate path too
+        assertEquals(0, isc.unenvelopData(enveloped, new String(new char[0])));
         assertEquals("enveloped data", isc.getStrResult());
 
         assertEquals(0, isc.envelopDataforD9(deviceCert, "d9 data", 0, "DES3_CBC", null, 0x00400000));
@@ -185,6 +193,8 @@ public class IscJcryptDeviceTest {
         String otherRandom = server.serverHello(isc.getStrResult());
         assertEquals(0, isc.clientAuth(server.getStrResult()));
         assertEquals(VERIFY_FAILED, server.serverAuth(clientAuth, otherRandom));
+        // no server random: the service's own check answers, not the pool
+        assertEquals(7, server.serverAuth(clientAuth, null));
         assertEquals(0, server.closeDevice());
     }
 

@@ -10,6 +10,7 @@ import java.nio.file.Files;
 
 import java.net.ServerSocket;
 import java.util.HashSet;
+import java.util.Properties;
 import java.util.Set;
 
 import org.bouncycastle.util.encoders.Hex;
@@ -83,6 +84,39 @@ public class IscJcryptPoolTest {
             IscJcrypt.setConfigFilePath(new File(folder.getRoot(), "none.ini").getPath());
             fail();
         } catch (FileNotFoundException expected) {
+        }
+    }
+
+    @Test
+    public void settingsOfTheTwelveStringFormReachTheirPort() throws Exception {
+        DevicePool.shutdown();
+        try (SigningServerStandIn device = new SigningServerStandIn("127.0.0.1", 0)) {
+            IscJcrypt isc = new IscJcrypt();
+            isc.setConfInfo("127.0.0.1", String.valueOf(device.getPort()), "5", "0", "0", "1", "2", "10", "authclt", "1", "1", "0");
+            assertEquals(0, isc.openDevice("authclt"));
+            assertEquals(16, isc.getRandom(16).length);
+            assertEquals(0, isc.getErrCode());
+        }
+    }
+
+    @Test
+    public void aNewClientHelloHandsBackThePendingOnesConnection() throws Exception {
+        DevicePool.shutdown();
+        try (SigningServerStandIn device = new SigningServerStandIn("127.0.0.1", 0)) {
+            Properties settings = DevicePool.use(device.getPort(), "127.0.0.1");
+            settings.setProperty("timeOut", "1");  // a pending hello is given up after 3 s
+            new IscJcrypt().setConfInfo(settings);
+            IscJcrypt client = new IscJcrypt();
+            IscJcrypt server = new IscJcrypt();
+            assertEquals(0, client.openDevice("authclt"));
+            assertEquals(0, server.openDevice("authclt"));
+            assertEquals(11, client.clientHello(2));
+            Thread.sleep(1500);
+            assertEquals(0, client.clientHello(0));
+            String serverRandom = server.serverHello(client.getStrResult());
+            Thread.sleep(2000);  // past the first hello's time, within the second's
+            assertEquals(0, client.clientAuth(server.getStrResult()));
+            assertEquals(0, server.serverAuth(client.getStrResult(), serverRandom));
         }
     }
 

@@ -5,10 +5,13 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 import org.bouncycastle.util.encoders.Hex;
 import org.junit.After;
@@ -20,6 +23,7 @@ import org.junit.rules.TemporaryFolder;
 import isc.authclt.CryptError;
 import standin.SigningServerStandIn;
 import testsupport.DevicePool;
+import testsupport.TestCrypto;
 
 /** isc.crypt.IscJcrypt through the native stand-in of IscJcryptApi. */
 public class IscJcryptNativeTest {
@@ -51,6 +55,18 @@ public class IscJcryptNativeTest {
         assertEquals(parsed.getSerialNumber().toString(16), isc.getSerialnumber(cert).replaceFirst("^0", ""));
         assertEquals(parsed.getSubjectX500Principal().getName(), isc.getCertInfo(cert, 3));
         assertEquals("2048", isc.getCertInfo(cert, 8));
+
+        String sm2 = Hex.toHexString(TestCrypto.certificate(TestCrypto.keyPair(true), true, "Bob", BigInteger.valueOf(0x0102), new Date(), new Date()).getEncoded());
+        assertEquals("0102", isc.getSerialnumber(sm2));
+        assertEquals("256", isc.getCertInfo(sm2, 8));
+    }
+
+    @Test
+    public void aClosedDeviceRefusesDeviceCalls() {
+        assertEquals(0, isc.closeDevice());
+        assertEquals(7, isc.readCert(2));
+        assertEquals(7, isc.sign("hello", 0, "SHA1withRSA", 0));
+        assertEquals(0, isc.openDevice());
     }
 
     @Test
@@ -68,7 +84,7 @@ public class IscJcryptNativeTest {
     }
 
     @Test
-    public void signaturesVerifyAndFailOnceAltered() {
+    public void signaturesVerifyAndFailOnceAltered() throws Exception {
         assertEquals(0, isc.sign("hello", 0, "SHA1withRSA", 0));
         String signature = isc.strResult;
         assertEquals(0, isc.verify(signature, "hello", 5, cert));
@@ -79,6 +95,9 @@ public class IscJcryptNativeTest {
         String signed = isc.strResult;
         assertEquals(0, isc.verifySign(signed, "hello", 5, cert));
         assertEquals(VERIFY_FAILED, isc.verifySign(signed, "hellp", 5, cert));
+
+        assertEquals(0, isc.signData("hello", 5, "SHA1withRSA", "20230405 10:20:30", 0x08));
+        assertEquals(new SimpleDateFormat("yyyyMMdd HH:mm:ss").parse("20230405 10:20:30"), TestCrypto.signingTime(isc.strResult));
     }
 
     @Test

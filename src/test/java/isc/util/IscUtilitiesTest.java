@@ -38,6 +38,21 @@ public class IscUtilitiesTest {
     }
 
     @Test
+    public void iscLogInTheClassesFolderSwitchesTheDefaultLogOn() throws Exception {
+        File classes = new File(IscLog.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        File marker = new File(classes, "isc.log");
+        File day = new File(classes, "isc" + Calendar.getInstance().get(Calendar.DAY_OF_MONTH) + ".log");
+        Files.write(marker.toPath(), "logLevel=error\n".getBytes(StandardCharsets.US_ASCII));
+        try {
+            new IscLog().error("from the classes folder");
+            assertTrue(new String(Files.readAllBytes(day.toPath()), StandardCharsets.UTF_8).contains("from the classes folder"));
+        } finally {
+            Files.delete(marker.toPath());
+            Files.deleteIfExists(day.toPath());
+        }
+    }
+
+    @Test
     public void propertiesAreTrimmedAndFallBackToTheDefault() throws Exception {
         File file = folder.newFile("isc.properties");
         Files.write(file.toPath(), "logLevel = debug  \n".getBytes(StandardCharsets.US_ASCII));

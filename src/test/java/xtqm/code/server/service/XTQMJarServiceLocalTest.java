@@ -143,6 +143,7 @@ public class XTQMJarServiceLocalTest {
 
         assertEquals("0102", service.getCertInfo(certHex, 1).getData());
         assertEquals("Bob", service.getCertInfo(certHex, 27).getData());
+        assertEquals("Beijing", service.getCertInfo(certHex, 26).getData());
         assertEquals("1.2.156.10197.1.501", service.getCertInfo(certHex, 2).getData());
     }
 
