@@ -16,8 +16,8 @@ public class ClientHelloSocketDataGetStrategy extends ContainerSocketDataGetStra
     @Override
     protected SocketDataAbstract getSocketDataByParams(Method method, Object[] args, ParamSocketData paramData) {
         SocketDataAbstract pending = paramData.stopClientHello();
+        ClientHelloSocketDataCallBackSubject.getSocketDataSubject().removeObserver(paramData);
         if (pending != null) {
-            ClientHelloSocketDataCallBackSubject.getSocketDataSubject().removeObserver(paramData);
             SocketPool.getInstance().callBack(pending);
         }
         SocketDataAbstract socketData = super.getSocketDataByParams(method, args, paramData);
