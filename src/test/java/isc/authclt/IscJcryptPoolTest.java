@@ -121,6 +121,28 @@ public class IscJcryptPoolTest {
     }
 
     @Test
+    public void aServiceErrorHandsBackThePendingHellosConnection() throws Exception {
+        DevicePool.shutdown();
+        try (SigningServerStandIn device = new SigningServerStandIn("127.0.0.1", 0)) {
+            Properties settings = DevicePool.use(device.getPort(), "127.0.0.1");
+            settings.setProperty("timeOut", "1");
+            settings.setProperty("strContainer", "ledger");
+            new IscJcrypt().setConfInfo(settings);
+            IscJcrypt x = new IscJcrypt();
+            IscJcrypt y = new IscJcrypt();
+            IscJcrypt z = new IscJcrypt();
+            assertEquals(0, x.openDevice("ledger"));
+            assertEquals(0, y.openDevice("ledger"));
+            assertEquals(0, z.openDevice("ledger"));
+            assertEquals(0, x.clientHello(0));
+            assertEquals(81, x.serverAuth("00", "01"));
+            assertEquals(0, y.clientHello(0));
+            assertEquals(4, z.getRandom(4).length);
+            assertEquals(0, z.getErrCode());
+        }
+    }
+
+    @Test
     public void noAnsweringServerGivesTheNetworkError() throws Exception {
         DevicePool.shutdown();
         int port;

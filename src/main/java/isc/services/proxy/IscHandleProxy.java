@@ -91,7 +91,7 @@ public class IscHandleProxy  implements InvocationHandler {
 			if(paramData != null){
 				SocketDataAbstract socketDataAbstract = paramData.stopClientHello();
 				if(socketDataAbstract != null){
-					callBack(socketData);
+					callBack(socketDataAbstract);
 				}
 				if(socketData != null){
 					callBack(socketData);
