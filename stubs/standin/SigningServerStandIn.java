@@ -317,7 +317,10 @@ public class SigningServerStandIn implements Closeable {
                 }
                 return templates(keys.getPublic().getEncoded());
             }
-            case 79:  // certificate status: 0 valid, 1 out of its validity, 2 not issued here
+            case 79:  // certificate status: 0 valid, 1 out of its validity, 2 not issued here; the flags come as an int
+                if (!(in.get(1) instanceof Integer)) {
+                    throw new DeviceError(ERR_PARAM);
+                }
                 return templates(certificateStatus(bytes(in.get(0))));
             case 116: // verify a certificate against its issuer, this server's certificate
                 if (certificateStatus(bytes(in.get(0))) != 0) {

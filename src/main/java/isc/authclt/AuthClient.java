@@ -169,8 +169,8 @@ public class AuthClient implements CryptProHead, CryptErrHead {
 	public int Crypt_Send_Receive(SocketDataAbstract socketDataAbstract, int ulCommand, Template[] template,
 			int template_count, RecvData recvData) {
 
-		// Return codes: 95 for a null socket. Otherwise the code from the exchange or from the
-		// error in the response.
+		// Return codes: 95 for a null socket or an exchange that throws. Otherwise the code from
+		// the exchange or from the error in the response.
 		int err = 0;
 		// Fixed timeout of 30 seconds for every command.
 		int timeOut = 30 * 1000;
@@ -199,6 +199,7 @@ public class AuthClient implements CryptProHead, CryptErrHead {
 			err = cryptPro.sendRecvMac(socketDataAbstract, send_buf, send_buf.length, null, recvData, timeOut);
 		} catch (Exception e) {
 			e.printStackTrace();
+			err = 95;
 		}
 		if (err != 0)
 			return err;
@@ -1448,7 +1449,7 @@ public class AuthClient implements CryptProHead, CryptErrHead {
 
 		Template[] param_template = { 
 				new Template(5, bCertInfo, ibCertInfo),
-				new Template(5, null, dwFlags),
+				new Template(4, null, dwFlags),
 				new Template(6, bBuffer, ibBuffer)
 		};
 
@@ -1599,8 +1600,7 @@ public class AuthClient implements CryptProHead, CryptErrHead {
 		int err = 0;
 
 		byte[] bHash = null;
-		try {
-			FileInputStream fis = new FileInputStream(strFileName);
+		try (FileInputStream fis = new FileInputStream(strFileName)) {
 
 			byte[] data = new byte[ibBuffer];
 			int dataLen = 0;

@@ -589,9 +589,9 @@ public class CryptPro implements CryptProHead, CryptErrHead{
 		int dwTimeout= 3000;
 		Template[] param_template = {
 				new Template(5, slot_data.szContainer.getBytes(),
-						slot_data.szContainer.length()),
+						slot_data.szContainer.getBytes().length),
 				new Template(5, slot_data.szProvider.getBytes(),
-						slot_data.szProvider.length()),
+						slot_data.szProvider.getBytes().length),
 				new Template(4, null, slot_data.dwProvType),
 				new Template(4, null, slot_data.dwFlags) };
 

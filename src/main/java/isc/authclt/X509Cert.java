@@ -2,7 +2,7 @@ package isc.authclt;
 
 import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
@@ -92,8 +92,7 @@ public class X509Cert {
 	public String getCertInfo(String certFileName, int certInfoNo) {
 		String str = null;
 		X509Certificate c = null;
-		try {
-			FileInputStream fr = new FileInputStream(certFileName);
+		try (FileInputStream fr = new FileInputStream(certFileName)) {
 			CertificateFactory cf = CertificateFactory.getInstance("X509");
 			
 			c = (X509Certificate)cf.generateCertificate(fr);
@@ -103,7 +102,7 @@ public class X509Cert {
 		} catch (CertificateException e) {
 			// A parse failure or a missing file is printed and null is returned.
 			e.printStackTrace();
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 
@@ -276,11 +275,13 @@ public class X509Cert {
 		HashMap hm = new HashMap();
 		
 		String tmpStr = cert.getSubjectDN().toString();
-		// Keys are trimmed but values are not. A repeated attribute keeps only its last value.
-		String[] strArr = tmpStr.split(",");
+		// Splits at commas that are neither quoted nor escaped, and at the first equals sign. Keys
+		// are trimmed, values lose their quotes and escapes. A repeated attribute keeps only its
+		// last value.
+		String[] strArr = tmpStr.split("(?<!\\\\),(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)");
 		for (int i=0;i<strArr.length;i++){
-			String[] str = strArr[i].split("=");
-			hm.put(str[0].trim(), str[1]);
+			String[] str = strArr[i].split("=", 2);
+			hm.put(str[0].trim(), str[1].replaceAll("^\"(.*)\"$", "$1").replaceAll("\\\\(.)", "$1"));
 		}
 		
 		return hm;
@@ -290,10 +291,10 @@ public class X509Cert {
 		HashMap hm = new HashMap();
 		
 		String tmpStr = cert.getIssuerDN().toString();
-		String[] strArr = tmpStr.split(",");
+		String[] strArr = tmpStr.split("(?<!\\\\),(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)");
 		for (int i=0;i<strArr.length;i++){
-			String[] str = strArr[i].split("=");
-			hm.put(str[0].trim(), str[1]);
+			String[] str = strArr[i].split("=", 2);
+			hm.put(str[0].trim(), str[1].replaceAll("^\"(.*)\"$", "$1").replaceAll("\\\\(.)", "$1"));
 		}
 		
 		return hm;

@@ -490,14 +490,14 @@ public class X509CertJDK16
     {
 		IdentityHashMap<String, String> map = new IdentityHashMap<String, String>();
 		String str = cert.getSubject().toString();
-		String[] parts = str.split(","); // 从","处将str进行拆分
+		String[] parts = str.split("(?<!\\\\),"); // 从未转义的","处将str进行拆分
 		for( int i = 0; i < parts.length; i++ )
 		{
-			String[] pair = parts[i].split("="); // 从"="处将parts[i]进行拆分
+			String[] pair = parts[i].split("=", 2); // 从第一个"="处将parts[i]进行拆分
 			// Each split yields a new key String, so in this identity map a repeated attribute
-			// such as OU adds another entry instead of replacing one. Keys are trimmed but values
-			// are stored as split.
-			map.put(pair[0].trim(), pair[1] ); // 将拆分结果放入Map中
+			// such as OU adds another entry instead of replacing one. Keys are trimmed and values
+			// lose their escaping backslashes.
+			map.put(pair[0].trim(), pair[1].replaceAll("\\\\(.)", "$1") ); // 将拆分结果放入Map中
 		}
 		return map;
 	}
@@ -509,12 +509,12 @@ public class X509CertJDK16
     {
 		HashMap map = new HashMap();
 		String str = cert.getIssuer().toString();
-		String[] parts = str.split(","); // 从","处将str进行拆分
+		String[] parts = str.split("(?<!\\\\),"); // 从未转义的","处将str进行拆分
 		for( int i = 0; i < parts.length; i++ )
 		{
-			String[] pair = parts[i].split("="); // 从"="处将parts[i]进行拆分
+			String[] pair = parts[i].split("=", 2); // 从第一个"="处将parts[i]进行拆分
 			// Plain HashMap: a repeated issuer attribute keeps only its last value.
-			map.put( pair[0].trim(), pair[1] ); // 将拆分结果放入Map中
+			map.put( pair[0].trim(), pair[1].replaceAll("\\\\(.)", "$1") ); // 将拆分结果放入Map中
 		}
 		return map;
 	}
