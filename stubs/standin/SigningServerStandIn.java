@@ -529,7 +529,7 @@ public class SigningServerStandIn implements Closeable {
             throw new DeviceError(ERR_ALG);
         }
         CMSTypedData content = new CMSProcessableByteArray(data);
-        if (signAlg != 0 && (flags & EXCLUDE_SIGN) == 0) {
+        if ((flags & EXCLUDE_SIGN) == 0) { // signed unless the flags leave the signature out
             content = new CMSProcessableByteArray(CMSObjectIdentifiers.signedData, signedData(data, signAlg, signTime, INCLUDE_DATA));
         }
         CMSEnvelopedDataGenerator generator = new CMSEnvelopedDataGenerator();

@@ -247,7 +247,7 @@ public int readCert( int certNo)
 public int digestData( String strData, int lenData, String strAlgid, int dwFlags)
 {
     byte[] byteData;
-    byte[] byteHash = new byte[ 20];
+    byte[] byteHash = new byte[ 64];
     int[] hashAlgid = new int[1];
 
     if(isEmpty(strData))
@@ -282,7 +282,7 @@ public int digestData( String strData, int lenData, String strAlgid, int dwFlags
     errCode = Crypt_AlgNameToAlgId( strAlgid, hashAlgid);
     if(errCode ==0)
     {
-        lenResult[0] = 20;
+        lenResult[0] = 64;
         errCode = Crypt_Hash( hProv, byteData, len, hashAlgid[0], byteHash, lenResult);
     }
 
@@ -540,7 +540,7 @@ private boolean isEmpty(String param){
 public int signFile( String strFileName, String strSignAlgid, String strTime, int flags)
 {
     byte[] byteSign = new byte[ MAX_BUFF_LENGTH];
-    byte[] byteHash = new byte[ 20];
+    byte[] byteHash = new byte[ 64];
     int[] lenHash = new int[ 1];
     int[] signAlgid = new int[1];
     int[] hashAlgid = new int[1];
@@ -576,7 +576,7 @@ public int signFile( String strFileName, String strSignAlgid, String strTime, in
 	    return errCode;
 	}
 
-    lenHash[0] = 20;
+    lenHash[0] = 64;
     errCode = Crypt_HashFile( hProv, strFileName, hashAlgid[0], byteHash, lenHash);
     if(errCode == 0)
     {
@@ -720,6 +720,8 @@ public int verifySign( String strSignedData, String strSrcData, int lenSrcData, 
     	return errCode;
     }
 
+    if(lenSrcData==0)
+        lenSrcData = strSrcData.length();
     int lenBuf = lenSrcData*2;
     byteData = new byte[ lenBuf];
     
@@ -796,7 +798,7 @@ public int verifySignFile( String strSignedData, String strFileName, String strC
     byte[] byteSign = new byte[MAX_BUFF_LENGTH];
     byte[] byteCert = new byte[MAX_CERT_LENGTH];
 
-    byte[] byteHash = new byte[21];
+    byte[] byteHash = new byte[64];
     int[] lenHash = new int[1];
     int[] hashAlgid = new int[1];
 
@@ -847,7 +849,7 @@ public int verifySignFile( String strSignedData, String strFileName, String strC
     errCode = Crypt_GetHashAlgId( byteSign, lenSign, hashAlgid);
     if(errCode == 0)
     {
-        lenHash[0] = 20;
+        lenHash[0] = 64;
         errCode =Crypt_HashFile(hProv, strFileName, hashAlgid[0], byteHash, lenHash);
     }
 
@@ -975,7 +977,7 @@ public int envelopData( String strRecipientInfo, String strData, int lenData, St
     }
 
     lenResult[0] = lenEnvedData;
-    dwFlags = flags | SIGN_INCLUDE_DATA ;
+    dwFlags = dwFlags | flags | SIGN_INCLUDE_DATA ;
     errCode = Crypt_EnvelopData( hProv, byteData, srcLen, encAlgid[0],byteReceiverInfo, lenReceiverInfo, signAlgid[0], byteTime, dwFlags,byteEnvedData, lenResult);
     if(errCode ==0 )
     {

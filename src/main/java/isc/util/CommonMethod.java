@@ -197,8 +197,8 @@ public class CommonMethod {
 			stringLength = toReplaceString.length();
 
 		if (returnString != null) {
-			// A source that is not longer than toReplaceString is returned unchanged.
-			if (returnString.length() > stringLength) {
+			// A source shorter than toReplaceString is returned unchanged.
+			if (returnString.length() >= stringLength) {
 				S4 = "";
 				for (int i = 0; i < sourceString.length(); i++) {
 					if ((i + toReplaceString.length()) > sourceString.length()) {

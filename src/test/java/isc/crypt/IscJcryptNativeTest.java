@@ -70,16 +70,15 @@ public class IscJcryptNativeTest {
     }
 
     @Test
-    public void digestsEqualTheSocketSdksAndAreRefusedPastTheBuffer() {
+    public void digestsEqualTheSocketSdks() {
         isc.authclt.IscJcrypt sdk = new isc.authclt.IscJcrypt();
-        for (String alg : new String[]{"SHA1", "MD5"}) {
+        for (String alg : new String[]{"SHA1", "MD5", "SHA2", "GBSM3"}) {
             assertEquals(0, isc.digestData("abc", 0, alg));
             sdk.digestData("abc", 0, alg);
             assertEquals(sdk.getStrResult(), isc.strResult);
             assertEquals(0, isc.digestData("616263", 3, alg));
             assertEquals(sdk.getStrResult(), isc.strResult);
         }
-        assertEquals(10, isc.digestData("abc", 0, "SM3"));
         assertEquals(58, isc.digestData("abc", 0, "NOPE"));
     }
 
@@ -95,6 +94,8 @@ public class IscJcryptNativeTest {
         String signed = isc.strResult;
         assertEquals(0, isc.verifySign(signed, "hello", 5, cert));
         assertEquals(VERIFY_FAILED, isc.verifySign(signed, "hellp", 5, cert));
+        assertEquals(0, isc.verifySign(signed, "hello"));
+        assertEquals(VERIFY_FAILED, isc.verifySign(signed, "hellp"));
 
         assertEquals(0, isc.signData("hello", 5, "SHA1withRSA", "20230405 10:20:30", 0x08));
         assertEquals(new SimpleDateFormat("yyyyMMdd HH:mm:ss").parse("20230405 10:20:30"), TestCrypto.signingTime(isc.strResult));
@@ -107,6 +108,8 @@ public class IscJcryptNativeTest {
         assertEquals(0, isc.signFile(file.getPath()));
         String signature = isc.strResult;
         assertEquals(0, isc.verifySignFile(signature, file.getPath(), null));
+        assertEquals(0, isc.signFile(file.getPath(), "SHA2withRSA", null, 0));
+        assertEquals(0, isc.verifySignFile(isc.strResult, file.getPath(), null));
         Files.write(file.toPath(), "changed".getBytes(StandardCharsets.US_ASCII));
         assertEquals(VERIFY_FAILED, isc.verifySignFile(signature, file.getPath(), null));
     }
@@ -116,6 +119,9 @@ public class IscJcryptNativeTest {
         assertEquals(0, isc.envelopData(cert, "enveloped data", 0, "DES3_CBC", "SHA1withRSA"));
         assertEquals(0, isc.unenvelopData(isc.strResult));
         assertEquals("enveloped data", isc.strResult);
+        assertEquals(0, isc.envelopData(cert, "unsigned envelope", 0, "DES3_CBC"));
+        assertEquals(0, isc.unenvelopData(isc.strResult));
+        assertEquals("unsigned envelope", isc.strResult);
     }
 
     @Test

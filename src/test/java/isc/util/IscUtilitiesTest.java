@@ -67,4 +67,10 @@ public class IscUtilitiesTest {
         assertArrayEquals(new byte[]{0x0a, (byte) 0xff}, CommonMethod.hexStrToByte("0aFFc"));
         assertArrayEquals("abc".getBytes(StandardCharsets.US_ASCII), CommonMethod.strToByte("abc"));
     }
+
+    @Test
+    public void replaceAlsoReplacesASourceEqualToTheText() {
+        assertEquals("b", CommonMethod.stringReplace("a", "a", "b"));
+        assertEquals("a-b-", CommonMethod.stringReplace("aXbX", "X", "-"));
+    }
 }

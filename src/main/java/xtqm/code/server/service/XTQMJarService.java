@@ -833,6 +833,7 @@ public class XTQMJarService {
                     return signResult;
                 } else {
                     result = new Result(errcode, isc.errMsg);
+                    closeDevice();
                     return result;
                 }
 
@@ -1179,7 +1180,7 @@ public class XTQMJarService {
         for (UserData userData : userDataList) {
             //赋值appId
             userData.setAppId(appId);
-            if (userData.getPassword() == null && !"".equals(userData.getPassword())) {
+            if (userData.getPassword() == null || "".equals(userData.getPassword())) {
                 continue ;
             }
             //人员类型为空判断

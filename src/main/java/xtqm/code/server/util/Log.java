@@ -12,11 +12,11 @@ public class Log {
     /**
      * The shared level is set to OFF first, so info messages are never printed.
      */
-    public static void info(String info){
+    public static synchronized void info(String info){
         log.setLevel(Level.OFF);
         log.info(info);
     }
-    public static void warring(String info){
+    public static synchronized void warring(String info){
         // The level is switched back to ALL on each call, so warnings always print.
         log.setLevel(Level.ALL);
         log.log(Level.WARNING, info);

@@ -119,9 +119,13 @@ public class XTQMJarServicePlatformTest {
         ArrayList<UserData> batch = new ArrayList<UserData>();
         batch.add(user("1", "13800000061", "TAXPAYER66", null, null));
         batch.add(user("1", "13800000062", "TAXPAYER66", null, null));
+        batch.add(user("3", "13800000065", null, null, null));
+        batch.get(2).setPassword("");
         Result managed = service.userManage(batch);
         assertEquals(0, managed.getCode());
         assertEquals(PassWordUtil.getEncPassword("pw-1", "A1_13800000062_TAXPAYER66"), platform.user("A1_13800000062_TAXPAYER66").getString("password"));
+        // an empty password is not encoded as if it were one
+        assertEquals("", platform.user("A1_13800000065").getString("password"));
 
         Result found = service.queryUserInfo("TAXPAYER66");
         assertEquals(0, found.getCode());
