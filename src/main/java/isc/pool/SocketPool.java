@@ -189,9 +189,9 @@ public class SocketPool {
             }
 
             configProperties = new Properties();
-            try {
-                configProperties.load(new BufferedReader(new InputStreamReader(
-                        new FileInputStream(propertiesFile), "utf-8")));
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(
+                    new FileInputStream(propertiesFile), "utf-8"))) {
+                configProperties.load(reader);
             } catch (IOException e) {
                 throw new RuntimeException("获取配置文件信息失败, " +
                         "配置文件读取位置 ===> " +
@@ -592,9 +592,9 @@ public class SocketPool {
             }
         }
 
-        // When every round ends without a checked connection, this holds the last entry seen, or
-        // null.
-        return socketData;
+        // When every round ends without a checked connection, there is none to hand out: the last
+        // entry seen, if any, already waits in the fail queue.
+        return null;
     }
 
     /**
@@ -736,10 +736,11 @@ public class SocketPool {
                 clearQueue(this.failSocketQueue);
             } else {
                 // A graceful close waits, checking once a second, until every in-use connection
-                // has come back through callBack.
+                // has come back through callBack. The wait lets go of the class lock that callBack
+                // takes.
                 while (this.startSockets.size() != 0) {
                     try {
-                        Thread.sleep(1000);
+                        SocketPool.class.wait(1000);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -757,6 +758,7 @@ public class SocketPool {
 
             //关闭定时器
             this.timer.shutdownNow();
+            this.EXECUTOR_SERVICE.shutdownNow();
             this.normalSocketQueue = null;
             this.startSockets = null;
             this.failSocketQueue = null;
@@ -1021,7 +1023,9 @@ public class SocketPool {
         File file = new File(strConfigFilePath);
         if (file.exists() && file.isFile()) {
             configProperties = new Properties();
-            configProperties.load(new FileInputStream(file));
+            try (FileInputStream in = new FileInputStream(file)) {
+                configProperties.load(in);
+            }
         } else {
             throw new FileNotFoundException("未找到指定的配置文件");
         }

@@ -66,8 +66,10 @@ public class ParamSocketData extends SocketDataAbstract {
         synchronized (ParamSocketData.class){
             SocketDataAbstract socketDataAbstract= workSocket;
             workSocket=null;
-            // Cancelling interrupts the task, whose catch block hands nothing back.
-            future.cancel(true);
+            // Cancelling interrupts the task, whose catch block hands nothing back. The task may
+            // have ended and cleared the future since the check above.
+            if(future!=null)
+                future.cancel(true);
             future=null;
             return socketDataAbstract;
         }

@@ -109,6 +109,7 @@ public class IscJcryptDeviceTest {
         assertEquals(0, isc.signFile(file.getPath(), "SHA1withRSA"));
         String signature = isc.getStrResult();
         assertEquals(0, isc.verifySignFile(signature, file.getPath(), null));
+        assertEquals(0, isc.verifySignFile(signature, file.getPath(), deviceCert));
         Files.write(file.toPath(), "file contents".getBytes(StandardCharsets.US_ASCII));
         assertEquals(VERIFY_FAILED, isc.verifySignFile(signature, file.getPath(), null));
         assertEquals(13, isc.signFile(new File(folder.getRoot(), "none").getPath(), "SHA1withRSA"));

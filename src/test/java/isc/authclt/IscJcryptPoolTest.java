@@ -1,6 +1,8 @@
 package isc.authclt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
@@ -19,6 +21,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import isc.pool.SocketPool;
 import standin.SigningServerStandIn;
 import testsupport.DevicePool;
 
@@ -139,6 +142,28 @@ public class IscJcryptPoolTest {
             assertEquals(0, y.clientHello(0));
             assertEquals(4, z.getRandom(4).length);
             assertEquals(0, z.getErrCode());
+        }
+    }
+
+    @Test
+    public void aGracefulShutdownEndsOnceTheConnectionInUseComesBack() throws Exception {
+        DevicePool.shutdown();
+        try (SigningServerStandIn device = new SigningServerStandIn("127.0.0.1", 0)) {
+            DevicePool.use(device.getPort(), "127.0.0.1");
+            final IscJcrypt isc = new IscJcrypt();
+            assertEquals(0, isc.openDevice("authclt"));
+            assertEquals(0, isc.clientHello(0));  // the pending hello keeps its connection in use
+            final SocketPool pool = SocketPool.getInstance();
+            Thread shutdown = new Thread(() -> pool.shutdown(false));
+            shutdown.setDaemon(true);
+            shutdown.start();
+            Thread.sleep(300);
+            assertTrue(shutdown.isAlive());
+            Thread handBack = new Thread(isc::closeDevice);
+            handBack.setDaemon(true);
+            handBack.start();
+            shutdown.join(5000);
+            assertFalse(shutdown.isAlive());
         }
     }
 

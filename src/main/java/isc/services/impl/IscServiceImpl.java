@@ -760,6 +760,9 @@ public class IscServiceImpl implements IscInterface {
 		int lenCert;
 		if (isEmpty(strCert)) {
 			lenCert = 0;
+		} else if (Base64.isBase64String(strCert)) {
+			byteCert = Base64.decode(strCert);
+			lenCert = byteCert.length;
 		} else {
 			byteCert = hexToByte(strCert);
 			lenCert = byteCert.length;
