@@ -282,7 +282,7 @@ public int digestData( String strData, int lenData, String strAlgid, int dwFlags
     errCode = Crypt_AlgNameToAlgId( strAlgid, hashAlgid);
     if(errCode ==0)
     {
-        lenResult[0] = 64;
+        lenResult[0] = byteHash.length;
         errCode = Crypt_Hash( hProv, byteData, len, hashAlgid[0], byteHash, lenResult);
     }
 
@@ -576,7 +576,7 @@ public int signFile( String strFileName, String strSignAlgid, String strTime, in
 	    return errCode;
 	}
 
-    lenHash[0] = 64;
+    lenHash[0] = byteHash.length;
     errCode = Crypt_HashFile( hProv, strFileName, hashAlgid[0], byteHash, lenHash);
     if(errCode == 0)
     {
@@ -849,7 +849,7 @@ public int verifySignFile( String strSignedData, String strFileName, String strC
     errCode = Crypt_GetHashAlgId( byteSign, lenSign, hashAlgid);
     if(errCode == 0)
     {
-        lenHash[0] = 64;
+        lenHash[0] = byteHash.length;
         errCode =Crypt_HashFile(hProv, strFileName, hashAlgid[0], byteHash, lenHash);
     }
 
