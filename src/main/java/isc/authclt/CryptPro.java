@@ -124,13 +124,13 @@ public class CryptPro implements CryptProHead, CryptErrHead{
 				tmp = (template[x].valueLen);
 				if (tmp >> 16 == 0) {
 					bBuffer[pos++] = ((template[x].bValue) == null) ? 0
-							: (byte)((short)1);
+							: (byte) 1;
 					bBuffer[pos++] = (byte)(tmp >> 8);
 					bBuffer[pos++] = (byte)tmp;
 					tlen = 3;
 				} else {
 					bBuffer[pos] = ((template[x].bValue) == null) ? 0
-							: (byte)((short)1);
+							: (byte) 1;
 					bBuffer[pos++] |= 0x80;
 					bBuffer[pos++] = (byte)(tmp >> 24);
 					bBuffer[pos++] = (byte)(tmp >> 16);
@@ -143,13 +143,13 @@ public class CryptPro implements CryptProHead, CryptErrHead{
 				tmp = template[x].valueLen;
 				if (tmp >> 16 == 0) {
 					bBuffer[pos++] =(template[x].bValue) == null ? 0
-							: (byte)((short)1);
+							: (byte) 1;
 					bBuffer[pos++] = (byte)(tmp >> 8);
 					bBuffer[pos++] =(byte)tmp;
 					tlen = 3;
 				} else {
 					bBuffer[pos] = (template[x].bValue) == null ? 0
-							: (byte)((short)1);
+							: (byte) 1;
 					bBuffer[pos++] |= 0x80;
 					bBuffer[pos++] = (byte)(tmp >> 24);
 					bBuffer[pos++] = (byte)(tmp >> 16);
@@ -755,7 +755,7 @@ public class CryptPro implements CryptProHead, CryptErrHead{
 		System.arraycopy(userPin.getBytes(), 0, bUser, 0, pwdLen);
 		bUser[pwdLen] = 0;
 		Template[] param_template = {
-				new Template(5, (byte[]) bUser, pwdLen + 1) };
+				new Template(5, bUser, pwdLen + 1) };
 		int ul_param_template_count = param_template.length;
 		send_buf = Crypt_Encode_Packet(cmd, param_template,
 				ul_param_template_count);
@@ -786,7 +786,7 @@ public class CryptPro implements CryptProHead, CryptErrHead{
 		System.arraycopy(userPin.getBytes(), 0, bUser, 0, pwdLen);
 		bUser[pwdLen] = 0;
 		Template[] param_template = {
-				new Template(5, (byte[]) bUser, pwdLen + 1) };
+				new Template(5, bUser, pwdLen + 1) };
 		int ul_param_template_count = param_template.length;
 		send_buf = Crypt_Encode_Packet(cmd, param_template,
 				ul_param_template_count);

@@ -13,7 +13,7 @@ public class RecvData {
 		// A null argument keeps the previous value. Otherwise a copy is stored, so later changes
 		// to the caller's array are not seen.
 		if (recvData != null)
-			this.recvData = (byte[])recvData.clone();
+			this.recvData = recvData.clone();
 	}
 	// 功能：设置请求数据mac值 
 	public void setRecvData(byte[] recv_data, int srcPos, int dataLen)
@@ -33,7 +33,7 @@ public class RecvData {
 	public void setRecvData1(byte[] recvData)
 	{
 		if (recvData != null)
-			this.recvData1 = (byte[])recvData.clone();
+			this.recvData1 = recvData.clone();
 	}
 	// 功能：设置请求数据秘文值 
 	public void setRecvData1(byte[] recv_data, int srcPos, int dataLen)

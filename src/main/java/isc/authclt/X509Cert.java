@@ -237,7 +237,7 @@ public class X509Cert {
 					// or the list is null. The NPE from that is caught and gives a null result.
 					Object[] objTmp = null;
 					try {
-						objTmp = (Object[])c.getSubjectAlternativeNames().toArray();
+						objTmp = c.getSubjectAlternativeNames().toArray();
 					} catch (CertificateParsingException e) {
 						e.printStackTrace();
 					}

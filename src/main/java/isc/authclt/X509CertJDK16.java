@@ -337,7 +337,7 @@ public class X509CertJDK16
 					 * 单位名称
 					 */
 					case 24:
-						info = (String) subjectMap.get("O");
+						info = subjectMap.get("O");
 						break;
 					/*单位部门*/
 					case 25:
@@ -362,48 +362,48 @@ public class X509CertJDK16
 					 * 省份
 					 */
 					case 26:
-						info = (String) subjectMap.get("ST");
+						info = subjectMap.get("ST");
 						break;
 					/**
 					 * 主体CN值
 					 */
 					case 27:
-						info = (String) subjectMap.get("CN");
+						info = subjectMap.get("CN");
 						break;
 					/**
 					 * 工作地
 					 */
 					case 28:
-						info = (String) subjectMap.get("L");
+						info = subjectMap.get("L");
 						break;
 					/**
 					 * 头衔
 					 */
 					case 29:
-						info = (String) subjectMap.get("T");
+						info = subjectMap.get("T");
 						break;
 					/**
 					 * 电子邮件
 					 */
 					case 33:
-						info = (String) subjectMap.get("E");
+						info = subjectMap.get("E");
 						if (info == null){
 							// Falls back to the other key spelling the subject name may print.
-							info = (String) subjectMap.get("EMAILADDRESS");
+							info = subjectMap.get("EMAILADDRESS");
 						}
 						break;
 					case 34:
-						info = (String) subjectMap.get("OID.2.5.4.16");
+						info = subjectMap.get("OID.2.5.4.16");
 						break;
 						/*联系电话*/
 					case 37:
-						info = (String) subjectMap.get("OID.2.5.4.20");
+						info = subjectMap.get("OID.2.5.4.20");
 						if (info == null){
-							info = (String) subjectMap.get("TelephoneNumber");
+							info = subjectMap.get("TelephoneNumber");
 						}
 						break;
 					case 38:
-						info = (String) subjectMap.get("OID.2.5.4.21");
+						info = subjectMap.get("OID.2.5.4.21");
 						break;
 					/*主体公钥信息*/
 					case 39:

@@ -534,7 +534,7 @@ public int signData( String strData)
 }
 
 private boolean isEmpty(String param){
-    return (null == param || param.equals("")) ? true : false;
+    return null == param || param.equals("");
 }
 
 public int signFile( String strFileName, String strSignAlgid, String strTime, int flags)

@@ -912,7 +912,7 @@ public class IscServiceImpl implements IscInterface {
 		// unsigned.
 		if (isEmpty(strSignAlgid)) {
 			signAlgid = 0; 
-			dwFlags = dwFlags |= SIGN_EXCLUDE_SIGN; 
+			dwFlags |= SIGN_EXCLUDE_SIGN; 
 		}
 		else {
 			signAlgid = authClient.Crypt_AlgNameToAlgId(strSignAlgid);
@@ -1215,7 +1215,7 @@ public class IscServiceImpl implements IscInterface {
 		int	signAlgid;
 		if (isEmpty(strSignAlgid)) {
 			signAlgid = 0; // 没有签名算法
-			dwFlags = dwFlags |= SIGN_EXCLUDE_SIGN; // 数字信封中
+			dwFlags |= SIGN_EXCLUDE_SIGN; // 数字信封中
 			// 无签名结果
 		}
 		else {

@@ -2058,9 +2058,9 @@ public class XTQMJarService {
         // which uses two's complement. A serial of 0x80 therefore gives the bytes 00 80 and the
         // string "0080", with the leading zero byte kept.
         Collection c = signers.getSigners();
-        ArrayList<org.bouncycastle.cms.SignerInformation> c1 = (ArrayList<org.bouncycastle.cms.SignerInformation>) c;
+        ArrayList<SignerInformation> c1 = (ArrayList<SignerInformation>) c;
         //签名证书序列号,可以通过此信息在证书栈中确定唯一签名证书。
-        String number= HexUtil.encodeHexStr((((SignerInformation)c1.get(0)).getSID().getSerialNumber().toByteArray()));
+        String number= HexUtil.encodeHexStr(c1.get(0).getSID().getSerialNumber().toByteArray());
 
 
         Map<String, Object> resultMap = new HashMap<String, Object>();
