@@ -141,13 +141,13 @@ public class AuthClient implements CryptProHead, CryptErrHead {
 	 */
 	public int TestServer(SocketDataAbstract socketDataAbstract) {
 		int err = 0;
-		int cmd = 8;
+		int cmd = CMD_TESTNET;
 		String strTest = "TEST";
 		RecvData recvData = new RecvData();
 		Template[] param_template = new Template[1];
 
 		// 初始化命令模板
-		param_template[0] = new Template(5, strTest.getBytes(), 0x4);
+		param_template[0] = new Template(CKA_TYPE_IN_PTR, strTest.getBytes(), 0x4);
 
 		int ul_param_template_count = param_template.length;
 		err = Crypt_Send_Receive(socketDataAbstract, cmd, param_template, ul_param_template_count, recvData);
@@ -245,9 +245,9 @@ public class AuthClient implements CryptProHead, CryptErrHead {
 	public int Crypt_VerifyACert(SocketDataAbstract socketDataAbstract, byte[] certData) {
 		RecvData recvData = new RecvData();
 		int err = 0;
-		int cmd = 116;
+		int cmd = CMD_Crypt_VerifyACert;
 		Template[] paramTemplate = {
-				new Template(5, certData, certData.length) 
+				new Template(CKA_TYPE_IN_PTR, certData, certData.length) 
 		};
 
 		int ul_param_template_count = paramTemplate.length;
@@ -273,13 +273,13 @@ public class AuthClient implements CryptProHead, CryptErrHead {
 	public int Crypt_ReadCert(SocketDataAbstract socketDataAbstract, int dwCertNum, RecvData recvData)
 			throws Exception {
 		int err = 0;
-		int cmd = 36;
+		int cmd = CMD_Crypt_ReadCert;
 		// Declares a 2048-byte output buffer for the certificate.
 		int certLen = 1024 * 2;
 		byte[] bCert = new byte[certLen];
 		Template[] param_template = { 
-				new Template(4, null, dwCertNum), 
-				new Template(6, bCert, certLen) 
+				new Template(CKA_TYPE_INT4, null, dwCertNum), 
+				new Template(CKA_TYPE_OUT_BUF, bCert, certLen) 
 		};
 		
 		Template[] recv_template = new Template[3];
@@ -315,10 +315,10 @@ public class AuthClient implements CryptProHead, CryptErrHead {
 		// Declares a 256-byte output buffer for the public key.
 		byte[] bPubkey = new byte[256];
 		int pKeyLen = 256;
-		int cmd = 38;
+		int cmd = CMD_Crypt_ReadPublicKey;
 		Template[] param_template = { 
-				new Template(4, null, dwKeySpec), 
-				new Template(6, bPubkey, pKeyLen) };
+				new Template(CKA_TYPE_INT4, null, dwKeySpec), 
+				new Template(CKA_TYPE_OUT_BUF, bPubkey, pKeyLen) };
 		// Must equal the number of entries in param_template.
 		int ul_param_template_count = 2;
 		Template[] recv_template = new Template[3];
@@ -345,10 +345,10 @@ public class AuthClient implements CryptProHead, CryptErrHead {
 	 */
 	public int Crypt_GenRandom(SocketDataAbstract  socketDataAbstract,int randomLen, RecvData recvData) {
 		int err = 0;
-		int cmd = 37;
+		int cmd = CMD_Crypt_GenRandom;
 		Template[] param_template = { 
-				new Template(4, null, randomLen),
-				new Template(6,bBuffer,randomLen)
+				new Template(CKA_TYPE_INT4, null, randomLen),
+				new Template(CKA_TYPE_OUT_BUF,bBuffer,randomLen)
 		};
 		int ul_param_template_count = param_template.length;			// 参数模板的个数
 		Template[] recv_template = new Template[3];
@@ -377,12 +377,12 @@ public class AuthClient implements CryptProHead, CryptErrHead {
 	public int Crypt_Hash(SocketDataAbstract socketDataAbstract, byte[] bData, int bDataLen, int iHashAlgId,
 			RecvData recvData) {
 		int err = 0;
-		int cmd = 40;
+		int cmd = CMD_Crypt_Hash;
 		
 		Template[] param_template = { 
-				new Template(5, bData, bDataLen),
-				new Template(4, null, iHashAlgId), 
-				new Template(6, bBuffer, ibBuffer) };
+				new Template(CKA_TYPE_IN_PTR, bData, bDataLen),
+				new Template(CKA_TYPE_INT4, null, iHashAlgId), 
+				new Template(CKA_TYPE_OUT_BUF, bBuffer, ibBuffer) };
 		
 		int ul_param_template_count = param_template.length;			// 参数模板的个数
 		Template[] recv_template = new Template[3];
@@ -409,12 +409,12 @@ public class AuthClient implements CryptProHead, CryptErrHead {
 	 */
 	public int Crypt_GenSecKey(SocketDataAbstract socketDataAbstract, int iEncAlgId, int iFlags, RecvData recvData) {
 		int err = 0;
-		int cmd = 57;
+		int cmd = CMD_Crypt_GenSecKey;
 		int iKey = 0;
 		Template[] param_template = { 
-				new Template(4, null, iEncAlgId),
-				new Template(4, null, iFlags), 
-				new Template(4, null, iKey) 
+				new Template(CKA_TYPE_INT4, null, iEncAlgId),
+				new Template(CKA_TYPE_INT4, null, iFlags), 
+				new Template(CKA_TYPE_INT4, null, iKey) 
 		};
 
 		int ul_param_template_count = param_template.length;		// 参数模板的个数
@@ -442,8 +442,8 @@ public class AuthClient implements CryptProHead, CryptErrHead {
 	 */
 	public int Crypt_DestroyKey(SocketDataAbstract socketDataAbstract, int iKey, RecvData recvData) {
 		int err = 0;
-		int cmd = 60;
-		Template[] param_template = { new Template(4, null, iKey) };
+		int cmd = CMD_Crypt_DestroyKey;
+		Template[] param_template = { new Template(CKA_TYPE_INT4, null, iKey) };
 
 		int ul_param_template_count = param_template.length;		// 参数模板的个数
 		Template[] recv_template = new Template[3];
@@ -475,12 +475,12 @@ public class AuthClient implements CryptProHead, CryptErrHead {
 			byte[] bData, int ibData, int iEncAlgId, byte[] bKey, int ibkey,
 			RecvData recvData) {
 		int err = 0;
-		int cmd = 53;
+		int cmd = CMD_Crypt_Encrypt;
 		Template[] param_template = { 
-				new Template(5, bData, ibData),
-				new Template(4, null, iEncAlgId),
-				new Template(6, bBuffer, ibBuffer+ibData),
-				new Template(5, bKey, ibkey) 
+				new Template(CKA_TYPE_IN_PTR, bData, ibData),
+				new Template(CKA_TYPE_INT4, null, iEncAlgId),
+				new Template(CKA_TYPE_OUT_BUF, bBuffer, ibBuffer+ibData),
+				new Template(CKA_TYPE_IN_PTR, bKey, ibkey) 
 		};
 
 		int ul_param_template_count = param_template.length;			// 参数模板的个数
@@ -513,12 +513,12 @@ public class AuthClient implements CryptProHead, CryptErrHead {
 			int ibEncrypted, int iEncAlgId, byte[] bKey, int ibkey,
 			RecvData recvData) {
 		int err = 0;
-		int cmd = 55;
+		int cmd = CMD_Crypt_Decrypt;
 		Template[] param_template = { 
-				new Template(5, bEncrypted, ibEncrypted),
-				new Template(4, null, iEncAlgId),
-				new Template(6, bBuffer, ibBuffer+ibEncrypted),
-				new Template(5, bKey, ibkey) 
+				new Template(CKA_TYPE_IN_PTR, bEncrypted, ibEncrypted),
+				new Template(CKA_TYPE_INT4, null, iEncAlgId),
+				new Template(CKA_TYPE_OUT_BUF, bBuffer, ibBuffer+ibEncrypted),
+				new Template(CKA_TYPE_IN_PTR, bKey, ibkey) 
 		};
 		int ul_param_template_count = param_template.length; 	// 参数模板的个数
 		Template[] recv_template = new Template[3];
@@ -548,12 +548,12 @@ public class AuthClient implements CryptProHead, CryptErrHead {
 	public int Crypt_EncryptEx(SocketDataAbstract socketDataAbstract, int ihKey,
 			byte[] bData, int ibData, int iEncAlgId, RecvData recvData) {
 		int err = 0;
-		int cmd = 54;
+		int cmd = CMD_Crypt_EncryptEx;
 		Template[] param_template = { 
-				new Template(4, null, ihKey),
-				new Template(5, bData, ibData),
-				new Template(4, null, iEncAlgId),
-				new Template(6, bBuffer, ibBuffer) 
+				new Template(CKA_TYPE_INT4, null, ihKey),
+				new Template(CKA_TYPE_IN_PTR, bData, ibData),
+				new Template(CKA_TYPE_INT4, null, iEncAlgId),
+				new Template(CKA_TYPE_OUT_BUF, bBuffer, ibBuffer) 
 		};
 
 		int ul_param_template_count = param_template.length;			// 参数模板的个数
@@ -584,12 +584,12 @@ public class AuthClient implements CryptProHead, CryptErrHead {
 	public int Crypt_DecryptEx(SocketDataAbstract socketDataAbstract, int iKey, byte[] bEncrypted,
 			int ibEncrypted, int iEncAlgId, RecvData recvData) {
 		int err = 0;
-		int cmd = 56;
+		int cmd = CMD_Crypt_DecryptEx;
 		Template[] param_template = { 		
-				new Template(4, null, iKey),
-				new Template(5, bEncrypted, ibEncrypted),
-				new Template(4, null, iEncAlgId),
-				new Template(6, bBuffer, ibBuffer) 
+				new Template(CKA_TYPE_INT4, null, iKey),
+				new Template(CKA_TYPE_IN_PTR, bEncrypted, ibEncrypted),
+				new Template(CKA_TYPE_INT4, null, iEncAlgId),
+				new Template(CKA_TYPE_OUT_BUF, bBuffer, ibBuffer) 
 		};
 		
 		int ul_param_template_count = param_template.length; 							// 参数模板的个数
@@ -618,10 +618,10 @@ public class AuthClient implements CryptProHead, CryptErrHead {
 	public int Crypt_ClientHello(SocketDataAbstract socketDataAbstract, int iFlags, RecvData recvData) {
 
 		int err = 0;
-		int cmd = 72;
+		int cmd = CMD_Crypt_ClientHello;
 		Template[] param_template = { 
-				new Template(4, null, iFlags),
-				new Template(6, new byte[100], 1000) 
+				new Template(CKA_TYPE_INT4, null, iFlags),
+				new Template(CKA_TYPE_OUT_BUF, new byte[100], 1000) 
 		};
 		int ul_param_template_count = param_template.length; // 参数模板的个数
 		Template[] recv_template = new Template[3];
@@ -650,10 +650,10 @@ public class AuthClient implements CryptProHead, CryptErrHead {
 	public int Crypt_ClientAuth(SocketDataAbstract socketDataAbstract, byte[] bServerHello,
 			int ibServerHello,RecvData pRecvBuffer) {
 		int err = 0;
-		int cmd = 74;
+		int cmd = CMD_Crypt_ClientAuth;
 		Template[] param_template = { 
-				new Template(5, bServerHello,ibServerHello),
-				new Template(6, bBuffer, ibBuffer) 
+				new Template(CKA_TYPE_IN_PTR, bServerHello,ibServerHello),
+				new Template(CKA_TYPE_OUT_BUF, bBuffer, ibBuffer) 
 		};
 		int ul_param_template_count = param_template.length; 	//参数模板的个数
 		Template[] recv_template = new Template[3]; 
@@ -684,12 +684,12 @@ public class AuthClient implements CryptProHead, CryptErrHead {
 		
 		isc.log.IscLog.iscLog.info("begin!");
 		int err = 0;
-		int cmd = 73;
+		int cmd = CMD_Crypt_ServerHello;
 		byte[] hostInfo = new byte[16];
 		Template[] param_template = { 
-			new Template(5, bClientHello, ibClientHello),
-			new Template(6, bBuffer, ibBuffer),
-			new Template(6, bBuffer, 16) 
+			new Template(CKA_TYPE_IN_PTR, bClientHello, ibClientHello),
+			new Template(CKA_TYPE_OUT_BUF, bBuffer, ibBuffer),
+			new Template(CKA_TYPE_OUT_BUF, bBuffer, 16) 
 		};
 		int ul_param_template_count = param_template.length;  //参数模板的个数
 		Template[] recv_template = new Template[3];
@@ -753,12 +753,12 @@ public class AuthClient implements CryptProHead, CryptErrHead {
 		
 		isc.log.IscLog.iscLog.info("begin!");
 		int err = 0;
-		int cmd = 75;
+		int cmd = CMD_Crypt_ServerAuth;
 		Template[] param_template = { 
-				new Template(5, bClientAuth, ibClientAuth), 
-				new Template(5, bServerRandom, ibServerRandom),
-				new Template(6, bBuffer, ibBuffer),
-				new Template(6, bBuffer, 16) 
+				new Template(CKA_TYPE_IN_PTR, bClientAuth, ibClientAuth), 
+				new Template(CKA_TYPE_IN_PTR, bServerRandom, ibServerRandom),
+				new Template(CKA_TYPE_OUT_BUF, bBuffer, ibBuffer),
+				new Template(CKA_TYPE_OUT_BUF, bBuffer, 16) 
 		};
 		int ul_param_template_count = param_template.length; 	// 参数模板的个数
 		Template[] recv_template = new Template[3];
@@ -806,12 +806,12 @@ public class AuthClient implements CryptProHead, CryptErrHead {
 			int iHashAlgId, int fDetached, RecvData pRecvBuffer) {
 
 		int err = 0;
-		int cmd = 64;
+		int cmd = CMD_Crypt_DigestData;
 		Template[] param_template = { 
-				new Template(5, bData, ibData),
-				new Template(4, null, iHashAlgId),
-				new Template(4, null, fDetached),
-				new Template(6, bBuffer, ibBuffer) 
+				new Template(CKA_TYPE_IN_PTR, bData, ibData),
+				new Template(CKA_TYPE_INT4, null, iHashAlgId),
+				new Template(CKA_TYPE_INT4, null, fDetached),
+				new Template(CKA_TYPE_OUT_BUF, bBuffer, ibBuffer) 
 		};
 		int ul_param_template_count = param_template.length;	// 设置参数个数
 		Template[] recv_template = new Template[3];		 	 
@@ -839,12 +839,12 @@ public class AuthClient implements CryptProHead, CryptErrHead {
 	public int Crypt_VerifyDigestedData(SocketDataAbstract socketDataAbstract,
 			byte[] bDigestedData, int ibDigestedData, byte[] bData, int ibData) {
 		int err = 0;
-		int cmd = 65;
+		int cmd = CMD_Crypt_VerifyDigestedData;
 		RecvData recvData = new RecvData();
 		Template[] param_template = { 
-				new Template(5, bDigestedData, ibDigestedData), 
-				new Template(5, bData, ibData),
-				new Template(6, bBuffer, ibBuffer) 
+				new Template(CKA_TYPE_IN_PTR, bDigestedData, ibDigestedData), 
+				new Template(CKA_TYPE_IN_PTR, bData, ibData),
+				new Template(CKA_TYPE_OUT_BUF, bBuffer, ibBuffer) 
 		};
 		int ul_param_template_count = param_template.length; 	// 参数模板的个数
 		Template[] recv_template = new Template[3];
@@ -877,16 +877,16 @@ public class AuthClient implements CryptProHead, CryptErrHead {
 			byte[] bPubKeyInfo, int ibPubKeyInfo) {
 
 		int err = 0;
-		int cmd = 50;
+		int cmd = CMD_Crypt_VerifySign;
 
 		byte[] bHash = new byte[20];
 		RecvData recvData = new RecvData();
 		Template[] param_template = {
-				new Template(5, bData, ibData), 
-				new Template(4, null, iSignAlgId),
-				new Template(4, null, iKeySpec),
-				new Template(5, bSignature, ibSignature),
-				new Template(5, bPubKeyInfo,ibPubKeyInfo) 
+				new Template(CKA_TYPE_IN_PTR, bData, ibData), 
+				new Template(CKA_TYPE_INT4, null, iSignAlgId),
+				new Template(CKA_TYPE_INT4, null, iKeySpec),
+				new Template(CKA_TYPE_IN_PTR, bSignature, ibSignature),
+				new Template(CKA_TYPE_IN_PTR, bPubKeyInfo,ibPubKeyInfo) 
 		};
 		int ul_param_template_count = param_template.length;	// 参数模板的个数
 		// No response templates are parsed. The result is the send/receive code alone, with 0
@@ -1047,14 +1047,14 @@ public class AuthClient implements CryptProHead, CryptErrHead {
 	public int Crypt_Sign(SocketDataAbstract socketDataAbstract, byte[] bData, int ibData,
 			int iSignAlgId, int iKeySpec, RecvData pRecvBuffer) {
 		int err = 0;
-		int cmd = 48;
+		int cmd = CMD_Crypt_Sign;
 		byte[] bHash = new byte[40];
 
 		Template[] param_template = { 
-				new Template(5, bData, ibData),
-				new Template(4, null, iSignAlgId),
-				new Template(4, null, iKeySpec),
-				new Template(6, bBuffer, ibBuffer)
+				new Template(CKA_TYPE_IN_PTR, bData, ibData),
+				new Template(CKA_TYPE_INT4, null, iSignAlgId),
+				new Template(CKA_TYPE_INT4, null, iKeySpec),
+				new Template(CKA_TYPE_OUT_BUF, bBuffer, ibBuffer)
 		};
 
 		int ul_param_template_count = param_template.length; 	// 参数模板的个数
@@ -1065,7 +1065,7 @@ public class AuthClient implements CryptProHead, CryptErrHead {
 		// other id is hashed here and sent under command 49.
 		if (iSignAlgId == 23 || iSignAlgId == 25 || iSignAlgId == 32) {
 			// SM2算法,则对明文直接签名
-			cmd = 48;
+			cmd = CMD_Crypt_Sign;
 		} else {
 			// 如果是其他算法:md5withRSA算法(0x00000005),sha1withRSA算法(0x00000006)
 			// ,sha2withRSA算法(0x00000040),则获取对应的Hash算法,然后对数据的Hash值进行签名
@@ -1088,7 +1088,7 @@ public class AuthClient implements CryptProHead, CryptErrHead {
 			param_template[0].valueLen = bHash.length;
 
 			// 更改命令,这个命令是使用hash之后的数据进行签名
-			cmd = 49;
+			cmd = CMD_Crypt_SignHash;
 		}
 
 		// 与业务服务器进行通信
@@ -1120,13 +1120,13 @@ public class AuthClient implements CryptProHead, CryptErrHead {
 			byte[] bData, int ibData, int iSignAlgId, int iKeySpec,
 			RecvData pRecvBuffer) {
 		int err = 0;
-		int cmd = 49;
+		int cmd = CMD_Crypt_SignHash;
 
 		Template[] param_template = { 
-				new Template(5, bData, ibData),
-				new Template(4, null, iSignAlgId),
-				new Template(4, null, iKeySpec),
-				new Template(6, bBuffer, ibBuffer) 
+				new Template(CKA_TYPE_IN_PTR, bData, ibData),
+				new Template(CKA_TYPE_INT4, null, iSignAlgId),
+				new Template(CKA_TYPE_INT4, null, iKeySpec),
+				new Template(CKA_TYPE_OUT_BUF, bBuffer, ibBuffer) 
 		};
 		int ul_param_template_count = param_template.length; // 参数模板的个数
 		Template[] recv_template = new Template[3];
@@ -1163,7 +1163,7 @@ public class AuthClient implements CryptProHead, CryptErrHead {
 
 		// 返回码
 		int err = 0;
-		int cmd = 66;
+		int cmd = CMD_Crypt_SignData;
 		byte[] bHash = new byte[20];
 
 		int bSignTimeLen = 0;
@@ -1251,11 +1251,11 @@ public class AuthClient implements CryptProHead, CryptErrHead {
 			bSignTimeLen = bSignTime.length;
 		}
 
-		Template[] param_template = { new Template(5, bData, ibData),
-				new Template(4, null, iSignAlgId),
-				new Template(5, bSignTime, bSignTimeLen),
-				new Template(4, null, iFlags),
-				new Template(6, bBuffer, outBufferLen) 
+		Template[] param_template = { new Template(CKA_TYPE_IN_PTR, bData, ibData),
+				new Template(CKA_TYPE_INT4, null, iSignAlgId),
+				new Template(CKA_TYPE_IN_PTR, bSignTime, bSignTimeLen),
+				new Template(CKA_TYPE_INT4, null, iFlags),
+				new Template(CKA_TYPE_OUT_BUF, bBuffer, outBufferLen) 
 		};
 		int ul_param_template_count = param_template.length; 		// 参数个数
 		Template[] recv_template = new Template[3];
@@ -1296,7 +1296,7 @@ public class AuthClient implements CryptProHead, CryptErrHead {
 			int ibData, byte[] bCert, int ibCert, RecvData pRecvBuffer) {
 
 		int err = 0;
-		int cmd = 67;
+		int cmd = CMD_Crypt_VerifySignedData;
 
 		byte[] bHash = new byte[40];
 
@@ -1316,11 +1316,11 @@ public class AuthClient implements CryptProHead, CryptErrHead {
 		int outCertLen = 1024 * 4;
 
 		Template[] param_template = { 
-				new Template(5, bSignedData, ibSignedData),
-				new Template(4, null, iFlags),
-				new Template(5, bData, ibData),
-				new Template(5, bCert, ibCert),
-				new Template(6, outCert, outCertLen)
+				new Template(CKA_TYPE_IN_PTR, bSignedData, ibSignedData),
+				new Template(CKA_TYPE_INT4, null, iFlags),
+				new Template(CKA_TYPE_IN_PTR, bData, ibData),
+				new Template(CKA_TYPE_IN_PTR, bCert, ibCert),
+				new Template(CKA_TYPE_OUT_BUF, outCert, outCertLen)
 		};
 
 		Template[] recv_template = new Template[3];
@@ -1363,16 +1363,16 @@ public class AuthClient implements CryptProHead, CryptErrHead {
 			RecvData pRecvBuffer) {
 
 		int err = 0;
-		int cmd = 68;
+		int cmd = CMD_Crypt_EnvelopData;
 		
 		Template[] param_template = { 
-			new Template(5, bData, ibData),
-			new Template(4, null, iEncAlgId),
-			new Template(5, bRecipientCert, ibRecipientCert),
-			new Template(4, null, iSignAlgId),
-			new Template(5, bSignTime, bSignTime == null ? 0 : bSignTime.length),
-			new Template(4, null, iFlags),
-			new Template(6, bBuffer, ibData+ 100 * 1024) 
+			new Template(CKA_TYPE_IN_PTR, bData, ibData),
+			new Template(CKA_TYPE_INT4, null, iEncAlgId),
+			new Template(CKA_TYPE_IN_PTR, bRecipientCert, ibRecipientCert),
+			new Template(CKA_TYPE_INT4, null, iSignAlgId),
+			new Template(CKA_TYPE_IN_PTR, bSignTime, bSignTime == null ? 0 : bSignTime.length),
+			new Template(CKA_TYPE_INT4, null, iFlags),
+			new Template(CKA_TYPE_OUT_BUF, bBuffer, ibData+ 100 * 1024) 
 		};
 		
 		int ul_param_template_count = param_template.length;			// 参数个数
@@ -1407,13 +1407,13 @@ public class AuthClient implements CryptProHead, CryptErrHead {
 			byte[] bEnvelopedData, int ibEnvelopedData, byte[] bEncedData,
 			int ibEncedData, byte[] bCert, int ibCert, RecvData pRecvBuffer) {
 		int err = 0;
-		int cmd = 69;
+		int cmd = CMD_Crypt_VerifyEnvelopedData;
 
 		Template[] param_template = {
-				new Template(5, bEnvelopedData,ibEnvelopedData),
-				new Template(5, bEncedData, ibEncedData),
-				new Template(5, bCert, ibCert),
-				new Template(6, bBuffer, ibEnvelopedData+ 1000 * 2)
+				new Template(CKA_TYPE_IN_PTR, bEnvelopedData,ibEnvelopedData),
+				new Template(CKA_TYPE_IN_PTR, bEncedData, ibEncedData),
+				new Template(CKA_TYPE_IN_PTR, bCert, ibCert),
+				new Template(CKA_TYPE_OUT_BUF, bBuffer, ibEnvelopedData+ 1000 * 2)
 		};
 		
 		int ul_param_template_count = param_template.length;			// 参数个数
@@ -1445,12 +1445,12 @@ public class AuthClient implements CryptProHead, CryptErrHead {
 	public int Crypt_GetCertStatus(SocketDataAbstract socketDataAbstract,
 			byte[] bCertInfo, int ibCertInfo, int dwFlags, RecvData pRecvBuffer) {
 		int err = 0;
-		int cmd = 79;
+		int cmd = CMD_Crypt_GetCertStatus;
 
 		Template[] param_template = { 
-				new Template(5, bCertInfo, ibCertInfo),
-				new Template(4, null, dwFlags),
-				new Template(6, bBuffer, ibBuffer)
+				new Template(CKA_TYPE_IN_PTR, bCertInfo, ibCertInfo),
+				new Template(CKA_TYPE_INT4, null, dwFlags),
+				new Template(CKA_TYPE_OUT_BUF, bBuffer, ibBuffer)
 		};
 
 		int ul_param_template_count = param_template.length;
@@ -1484,12 +1484,12 @@ public class AuthClient implements CryptProHead, CryptErrHead {
 			int ibSerialNumber, RecvData pRecvBuffer) {
 
 		int err = 0;
-		int cmd = 76;
+		int cmd = CMD_Crypt_GetUserPublicKey;
 
 		Template[] param_template = { 
-				new Template(5, bIssuer, ibIssuer),
-				new Template(5, bSerialNumber,ibSerialNumber),
-				new Template(6, bBuffer, ibBuffer)
+				new Template(CKA_TYPE_IN_PTR, bIssuer, ibIssuer),
+				new Template(CKA_TYPE_IN_PTR, bSerialNumber,ibSerialNumber),
+				new Template(CKA_TYPE_OUT_BUF, bBuffer, ibBuffer)
 		};
 
 		int ul_param_template_count = param_template.length;

@@ -64,17 +64,17 @@ public class CryptPro implements CryptProHead, CryptErrHead{
 		int x, pos, tmp, len = 0, tlen = 0;
 		int[] arr_k = new int[20];
 		for (x = 0, len = 1; x < template_count; x++) {
-			if ((template[x].type) == 4)// int
+			if ((template[x].type) == CKA_TYPE_INT4)// int
 				arr_k[x] = 4;
-			else if ((template[x].type) == 6) {// long
+			else if ((template[x].type) == CKA_TYPE_OUT_BUF) {// long
 				arr_k[x] = template[x].valueLen >> 16 == 0 ? 3 : 5;
-			} else if ((template[x].type) == 7) {// long + data
+			} else if ((template[x].type) == CKA_TYPE_OUT_PTR) {// long + data
 				arr_k[x] = template[x].valueLen >> 16 == 0 ? 3 : 5;
 				if ((template[x].bValue) != null && template[x].valueLen > 0) {
 					tlen = template[x].valueLen;
 					arr_k[x] += tlen;
 				}
-			} else if ((template[x].type) == 5) {// byte block
+			} else if ((template[x].type) == CKA_TYPE_IN_PTR) {// byte block
 				if ((template[x].bValue) == null)
 					tlen = 0;
 				else
@@ -104,7 +104,7 @@ public class CryptPro implements CryptProHead, CryptErrHead{
 				bBuffer[pos++] =(byte) (tlen);
 			}
 			switch (template[x].type) {
-			case 4:// 将一个int类型数据写入缓冲
+			case CKA_TYPE_INT4:// 将一个int类型数据写入缓冲
 				tmp = template[x].valueLen;
 				bBuffer[pos++] = (byte)(tmp >> 24);
 				bBuffer[pos++] = (byte)(tmp >> 16);
@@ -112,7 +112,7 @@ public class CryptPro implements CryptProHead, CryptErrHead{
 				bBuffer[pos++] = (byte)(tmp);
 				tlen = 4;
 				break;
-			case 5:// 将一个数据块写入缓冲
+			case CKA_TYPE_IN_PTR:// 将一个数据块写入缓冲
 				tlen = (template[x].valueLen) & 0xffffffff;
 				if ((template[x].bValue) == null)
 					tlen = 0;
@@ -120,7 +120,7 @@ public class CryptPro implements CryptProHead, CryptErrHead{
 					System.arraycopy(template[x].bValue, 0, bBuffer, pos, tlen);
 				pos += tlen;
 				break;
-			case 6:// long
+			case CKA_TYPE_OUT_BUF:// long
 				tmp = (template[x].valueLen);
 				if (tmp >> 16 == 0) {
 					bBuffer[pos++] = ((template[x].bValue) == null) ? 0
@@ -139,7 +139,7 @@ public class CryptPro implements CryptProHead, CryptErrHead{
 					tlen = 5;
 				}
 				break;
-			case 7:// long + data
+			case CKA_TYPE_OUT_PTR:// long + data
 				tmp = template[x].valueLen;
 				if (tmp >> 16 == 0) {
 					bBuffer[pos++] =(template[x].bValue) == null ? 0
@@ -373,7 +373,7 @@ public class CryptPro implements CryptProHead, CryptErrHead{
 		if (socketData != null && socketData.isConnected()) {
 			sendTime = (int) (new Date().getTime()/1000);
 			ByteBuffer pBuf = null;
-			pHeader.setPackMark((short) 0X504B);// 2Bytes ,"PK"
+			pHeader.setPackMark(PACKMARK);// 2Bytes ,"PK"
 			pHeader.setPackVer((byte) 2);
 
 			pHeader.setPackFlag((byte) 1);
@@ -482,7 +482,7 @@ public class CryptPro implements CryptProHead, CryptErrHead{
 				pos += 4;
 			}
 			switch (pTemplate[x].type) {
-			case 4:// int
+			case CKA_TYPE_INT4:// int
 				tlen =  (pbBuffer[pos++] << 24) & (0xffffffff);
 				tlen +=  (pbBuffer[pos++] << 16) & (0xffffff);
 				tlen +=  (pbBuffer[pos++] << 8) & (0xffff);
@@ -490,7 +490,7 @@ public class CryptPro implements CryptProHead, CryptErrHead{
 				pTemplate[x].bValue = null;
 				pTemplate[x].valueLen = tlen;
 				break;
-			case 5:// byte block
+			case CKA_TYPE_IN_PTR:// byte block
 				tlen = tlen1;
 				pTemplate[x].valueLen = tlen;
 				if (tlen > 0) {
@@ -506,7 +506,7 @@ public class CryptPro implements CryptProHead, CryptErrHead{
 					pTemplate[x].bValue = null;
 				}
 				break;
-			case 6:// long
+			case CKA_TYPE_OUT_BUF:// long
 			{
 					byte b = pbBuffer[pos++];
 					if ((b & 0x80) == 0) {
@@ -530,7 +530,7 @@ public class CryptPro implements CryptProHead, CryptErrHead{
 					pTemplate[x].valueLen = tlen;
 				}
 				break;
-			case 7:// long + data
+			case CKA_TYPE_OUT_PTR:// long + data
 			{
 					byte b = pbBuffer[pos++];
 					if ((b & 0x80) == 0) {
@@ -585,15 +585,15 @@ public class CryptPro implements CryptProHead, CryptErrHead{
 		int err_flags = 0;
 
 		// 把需要发送的数据（这个是开始打开设备传的4个参数）放入 param_template
-		int cmd = 0X21;
+		int cmd = CMD_Crypt_OpenDevice;
 		int dwTimeout= 3000;
 		Template[] param_template = {
-				new Template(5, slot_data.szContainer.getBytes(),
+				new Template(CKA_TYPE_IN_PTR, slot_data.szContainer.getBytes(),
 						slot_data.szContainer.getBytes().length),
-				new Template(5, slot_data.szProvider.getBytes(),
+				new Template(CKA_TYPE_IN_PTR, slot_data.szProvider.getBytes(),
 						slot_data.szProvider.getBytes().length),
-				new Template(4, null, slot_data.dwProvType),
-				new Template(4, null, slot_data.dwFlags) };
+				new Template(CKA_TYPE_INT4, null, slot_data.dwProvType),
+				new Template(CKA_TYPE_INT4, null, slot_data.dwFlags) };
 
 		int ul_param_template_count = param_template.length;
 		byte[] send_buf = Crypt_Encode_Packet(cmd, param_template,
@@ -671,7 +671,7 @@ public class CryptPro implements CryptProHead, CryptErrHead{
 		if (pHeader.getPackVer() > 1) {
 			packLen += pHeader.getPackLenH() << 16;
 		}
-		if (pHeader.getPackMark() != 0X504B) {
+		if (pHeader.getPackMark() != PACKMARK) {
 			recvData.setReceiveLen(packLen);
 			return 85;
 		}
@@ -748,14 +748,14 @@ public class CryptPro implements CryptProHead, CryptErrHead{
 
 		byte[] send_buf = null;
 
-		int cmd = 0X3d;
+		int cmd = CMD_Crypt_Login;
 		int dwTimeout = 3000;
 		int pwdLen = userPin.length();
 		byte[] bUser = new byte[pwdLen + 1];
 		System.arraycopy(userPin.getBytes(), 0, bUser, 0, pwdLen);
 		bUser[pwdLen] = 0;
 		Template[] param_template = {
-				new Template(5, bUser, pwdLen + 1) };
+				new Template(CKA_TYPE_IN_PTR, bUser, pwdLen + 1) };
 		int ul_param_template_count = param_template.length;
 		send_buf = Crypt_Encode_Packet(cmd, param_template,
 				ul_param_template_count);
@@ -779,14 +779,14 @@ public class CryptPro implements CryptProHead, CryptErrHead{
 		try {
 		int err = 0;
 		byte[] send_buf = null;
-		int cmd = 0X22;
+		int cmd = CMD_Crypt_CloseDevice;
 		int dwTimeout = 3000;
 		int pwdLen = userPin.length();
 		byte[] bUser = new byte[pwdLen + 1];
 		System.arraycopy(userPin.getBytes(), 0, bUser, 0, pwdLen);
 		bUser[pwdLen] = 0;
 		Template[] param_template = {
-				new Template(5, bUser, pwdLen + 1) };
+				new Template(CKA_TYPE_IN_PTR, bUser, pwdLen + 1) };
 		int ul_param_template_count = param_template.length;
 		send_buf = Crypt_Encode_Packet(cmd, param_template,
 				ul_param_template_count);

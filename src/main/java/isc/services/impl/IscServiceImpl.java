@@ -373,7 +373,7 @@ public class IscServiceImpl implements IscInterface {
 
 		// Hashed input is tried as Base64 first, then as hex. If it is neither, byteData stays the
 		// zero buffer of lenBuf bytes and srcLen stays 0.
-		if ((dwFlags & SIGN_HASHED_DATA) == 16) {// 如果原文为HASH值
+		if ((dwFlags & SIGN_HASHED_DATA) == SIGN_HASHED_DATA) {// 如果原文为HASH值
 			if (Base64.isBase64String(strData)) {
 				byteData = Base64.decode(strData);
 				srcLen = byteData.length;
@@ -502,7 +502,7 @@ public class IscServiceImpl implements IscInterface {
 			byteTime = timeStrToByte(strTime);
 		}
 		int srcLen = 0;
-		if ((dwFlags & SIGN_HASHED_DATA) == 16) {//若原文为HASH值
+		if ((dwFlags & SIGN_HASHED_DATA) == SIGN_HASHED_DATA) {//若原文为HASH值
 			if (Base64.isBase64String(strData)) {
 				byteData = Base64.decode(strData);
 				srcLen = byteData.length;
@@ -568,7 +568,7 @@ public class IscServiceImpl implements IscInterface {
 		int srcLen = 0;
 		byte[] byteData = new byte[lenBuf];
 
-		if ((flags & SIGN_HASHED_DATA) == 16) {// 如果原文为HASH值
+		if ((flags & SIGN_HASHED_DATA) == SIGN_HASHED_DATA) {// 如果原文为HASH值
 			if (Base64.isBase64String(strSrcData)) {
 				byteData = Base64.decode(strSrcData);
 				srcLen = byteData.length;
@@ -662,7 +662,7 @@ public class IscServiceImpl implements IscInterface {
 			srcLen=0;
 		} else {
 
-			if ((dwFlags & SIGN_HASHED_DATA) == 16) {// 如果原文为HASH值
+			if ((dwFlags & SIGN_HASHED_DATA) == SIGN_HASHED_DATA) {// 如果原文为HASH值
 				if (Base64.isBase64String(strSrcData)) {
 					byteData = Base64.decode(strSrcData);
 					srcLen = byteData.length;
