@@ -72,8 +72,8 @@ public class Example {
         return (String) ((Map<?, ?>) result.getData()).get("key");
     }
 
-    private static void print(String job, Result result) {
-        System.out.println(job + ": " + JSON.toJSONString(result));
+    private static void print(String call, Result result) {
+        System.out.println(call + ": " + JSON.toJSONString(result));
     }
 
     /** The phone's part: it posts what it read from the QR code under the code's key. */

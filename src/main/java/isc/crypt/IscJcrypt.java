@@ -22,7 +22,7 @@ public class IscJcrypt
 	public String userInfo="";
 	private int hProv = 0;
 
-	private native int Crypt_OpenDevice( int[] phProv, byte[] strContanner, String strProvider, int dwVersion, int dwFlags);
+	private native int Crypt_OpenDevice( int[] phProv, byte[] strContainer, String strProvider, int dwVersion, int dwFlags);
 	private native int Crypt_CloseDevice( int hProv);
 	private native int Crypt_WriteCert( int hProv, int dwSlot, byte[] lpData, int dwLength);
 	private native int Crypt_ReadCert( int hProv, int dwSlot, byte[] lpData, int[] dwLength);

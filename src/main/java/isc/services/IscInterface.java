@@ -114,7 +114,7 @@ public interface IscInterface {
 
 	@TargetExceptionMsg(value = 9)
 	@ISCMethodInfo(value = "数字信封")
-	HandleResult envelopData(SocketDataAbstract socketData, String inDta,
+	HandleResult envelopData(SocketDataAbstract socketData, String inData,
 							 String ObjectCertStr, int desAlgo, String DesKeyData,
 							 String pubKey, int flag);
 
@@ -170,7 +170,7 @@ public interface IscInterface {
 	@TargetExceptionMsg(value = 9)
 	@Deprecated
 	@ISCMethodInfo(value = "数字信封")
-	HandleResult envelopDataforD9(SocketDataAbstract socketData, String inDta,
+	HandleResult envelopDataforD9(SocketDataAbstract socketData, String inData,
 								  String ObjectCertStr, int desAlgo, String DesKeyData,
 								  String pubKey, int flag);
 

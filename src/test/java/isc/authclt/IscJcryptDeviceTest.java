@@ -33,7 +33,7 @@ import xtqm.code.server.service.XTQMJarService;
 import xtqm.code.server.vo.Result;
 import xtqm.code.server.vo.SystemConstrantEnum;
 
-/** The device jobs of isc.authclt.IscJcrypt through the socket pool, against the signing-server stand-in. */
+/** The device calls of isc.authclt.IscJcrypt through the socket pool, against the signing-server stand-in. */
 public class IscJcryptDeviceTest {
     private static final int VERIFY_FAILED = 81;
     private static SigningServerStandIn device;

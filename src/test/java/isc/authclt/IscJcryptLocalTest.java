@@ -18,7 +18,7 @@ import org.junit.rules.TemporaryFolder;
 
 import testsupport.TestCrypto;
 
-/** The jobs of isc.authclt.IscJcrypt that need no server. */
+/** The calls of isc.authclt.IscJcrypt that need no server. */
 public class IscJcryptLocalTest {
     private static final String SM3_ABC = "66c7f0f462eeedd9d1f2d46bdc10e4e24167c4875cf2f7a2297da02b8f4ba8e0";
     private static final String SHA1_ABC = "a9993e364706816aba3e25717850c26c9cd0d89d";

@@ -635,7 +635,7 @@ public class IscServiceImpl implements IscInterface {
 	// 验证签名； 方法二：
 	@Override
 	public HandleResult verifySign(SocketDataAbstract socketDataAbstract,
-			String strSignedData, String strSrcData, int lenSrcDate,
+			String strSignedData, String strSrcData, int lenSrcData,
 			String strCert, int dwFlags) {
 		String prefix = "验证签名";
 		if (isEmpty(strSignedData)) {
@@ -652,12 +652,12 @@ public class IscServiceImpl implements IscInterface {
 		}
 		int lenSign = byteSign.length;
 		int srcLen=0;
-		int lenBuf = lenSrcDate * 2;
+		int lenBuf = lenSrcData * 2;
 		byte[] byteData = new byte[lenBuf];
 
 		// An empty source or a length of 0 sends no source data (srcLen 0), for signatures that
 		// carry their own data.
-		if (isEmpty(strSrcData) || lenSrcDate == 0) {
+		if (isEmpty(strSrcData) || lenSrcData == 0) {
 			lenBuf = 0;
 			srcLen=0;
 		} else {
@@ -667,7 +667,7 @@ public class IscServiceImpl implements IscInterface {
 					byteData = Base64.decode(strSrcData);
 					srcLen = byteData.length;
 				} else {
-					if (lenSrcDate * 2 == strSrcData.length()) {
+					if (lenSrcData * 2 == strSrcData.length()) {
 						byteData = hexToByte(strSrcData);
 						srcLen = byteData.length;
 					}
@@ -675,12 +675,12 @@ public class IscServiceImpl implements IscInterface {
 
 			} else {
 
-				if (lenSrcDate * 2 == strSrcData.length()) {
+				if (lenSrcData * 2 == strSrcData.length()) {
 					byteData = hexToByte(strSrcData);
 					srcLen = byteData.length;
 				} else {
 
-					byteData = CommonMethod.strToByte(strSrcData.substring(0, lenSrcDate));
+					byteData = CommonMethod.strToByte(strSrcData.substring(0, lenSrcData));
 					srcLen = byteData.length;
 				}
 

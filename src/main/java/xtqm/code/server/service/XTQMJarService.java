@@ -206,16 +206,16 @@ public class XTQMJarService {
             Log.warring("[数据编码异常]");
             return new Result(SystemConstrantEnum.FAIL.getCode(), SystemConstrantEnum.FAIL.getMessage(), "数据编码异常");
         }
-        String snedJsonString = new IscJcrypt().byteTobase64(data);
+        String sendJsonString = new IscJcrypt().byteTobase64(data);
         // The "xtqm_" prefix is added after encryption and Base64, so it stays readable at the
         // front of the code content.
-        snedJsonString = "xtqm_" + snedJsonString;
+        sendJsonString = "xtqm_" + sendJsonString;
 
         //3.生成带指定信息的二维码图片
         QRcodeUtil qRcodeUtil = new QRcodeUtil();
         BufferedImage im = null;
         try {
-            im = qRcodeUtil.QREncode(snedJsonString);
+            im = qRcodeUtil.QREncode(sendJsonString);
         } catch (IOException e) {
             Log.warring("[生成扫码认证二维码错误-1]" + e);
             return new Result(SystemConstrantEnum.FAIL.getCode(), SystemConstrantEnum.FAIL.getMessage(), "生成扫码认证二维码错误");
@@ -223,10 +223,10 @@ public class XTQMJarService {
 
         //4.写入数据流
         ByteArrayOutputStream bo = new ByteArrayOutputStream();
-        String base64jmgs = "";
+        String base64Img = "";
         try {
             ImageIO.write(im, "PNG", bo);
-            base64jmgs = new IscJcrypt().byteTobase64(bo.toByteArray());
+            base64Img = new IscJcrypt().byteTobase64(bo.toByteArray());
         } catch (IOException e) {
             Log.warring("[生成扫码认证二维码错误-2]" + e);
             return new Result(SystemConstrantEnum.FAIL.getCode(), SystemConstrantEnum.FAIL.getMessage(), "生成扫码认证二维码错误");
@@ -245,7 +245,7 @@ public class XTQMJarService {
         resultMap.put("key", key);          // 二维码的唯一标识
         // The data URI prefix lets the string be used directly as an image source, e.g.
         // "data:image/png;base64,iVBOR...".
-        resultMap.put("base64Img", "data:image/png;base64," + base64jmgs);
+        resultMap.put("base64Img", "data:image/png;base64," + base64Img);
         return new Result(SystemConstrantEnum.OK.getCode(), SystemConstrantEnum.OK.getMessage(), resultMap);
     }
 
@@ -295,13 +295,13 @@ public class XTQMJarService {
             Log.warring("[数据编码异常]");
             return new Result(SystemConstrantEnum.FAIL.getCode(), SystemConstrantEnum.FAIL.getMessage(), "数据编码异常");
         }
-        String snedJsonString = new IscJcrypt().byteTobase64(data);
-        String snedJsonStringAddTag = "xtqm_" + snedJsonString;
+        String sendJsonString = new IscJcrypt().byteTobase64(data);
+        String sendJsonStringAddTag = "xtqm_" + sendJsonString;
 
         //3.封装返回
         Map<String, Object> resultMap = new HashMap<String, Object>();
         resultMap.put("key", key);          // 二维码的唯一标识
-        resultMap.put("QRCodeContent", snedJsonStringAddTag);
+        resultMap.put("QRCodeContent", sendJsonStringAddTag);
         return new Result(SystemConstrantEnum.OK.getCode(), SystemConstrantEnum.OK.getMessage(), resultMap);
     }
 
@@ -372,14 +372,14 @@ public class XTQMJarService {
             Log.warring("数据编码异常");
             return new Result(SystemConstrantEnum.FAIL.getCode(), SystemConstrantEnum.FAIL.getMessage(), "数据编码异常");
         }
-        String snedJsonString = new IscJcrypt().byteTobase64(msg);
-        String snedJsonStringAddTag = "xtqm_" + snedJsonString;
+        String sendJsonString = new IscJcrypt().byteTobase64(msg);
+        String sendJsonStringAddTag = "xtqm_" + sendJsonString;
 
         //生成带指定信息的二维码图片
         QRcodeUtil qRcodeUtil = new QRcodeUtil();
         BufferedImage im = null;
         try {
-            im = qRcodeUtil.QREncode(snedJsonStringAddTag);
+            im = qRcodeUtil.QREncode(sendJsonStringAddTag);
         } catch (IOException e) {
             Log.warring("[生成扫码签名二维码错误-1]" + e);
             return new Result(SystemConstrantEnum.FAIL.getCode(), SystemConstrantEnum.FAIL.getMessage(), "生成扫码签名二维码错误");
@@ -387,10 +387,10 @@ public class XTQMJarService {
 
         //写入数据流
         ByteArrayOutputStream bo = new ByteArrayOutputStream();
-        String base64jmgs = "";
+        String base64Img = "";
         try {
             ImageIO.write(im, "PNG", bo);
-            base64jmgs = new IscJcrypt().byteTobase64(bo.toByteArray());
+            base64Img = new IscJcrypt().byteTobase64(bo.toByteArray());
         } catch (IOException e) {
             Log.warring("[生成扫码签名二维码错误-2]" + e);
             return new Result(SystemConstrantEnum.FAIL.getCode(), SystemConstrantEnum.FAIL.getMessage(), "生成扫码签名二维码错误");
@@ -407,7 +407,7 @@ public class XTQMJarService {
         //封装返回
         Map<String, Object> resultMap = new HashMap<String, Object>();
         resultMap.put("key", key);          // 二维码的唯一标识
-        resultMap.put("base64Img", "data:image/png;base64," + base64jmgs);
+        resultMap.put("base64Img", "data:image/png;base64," + base64Img);
         return new Result(SystemConstrantEnum.OK.getCode(), SystemConstrantEnum.OK.getMessage(), resultMap);
     }
 
@@ -473,13 +473,13 @@ public class XTQMJarService {
             Log.warring("数据编码异常");
             return new Result(SystemConstrantEnum.FAIL.getCode(), SystemConstrantEnum.FAIL.getMessage(), "数据编码异常");
         }
-        String snedJsonString = new IscJcrypt().byteTobase64(msg);
-        String snedJsonStringAddTag = "xtqm_" + snedJsonString;
+        String sendJsonString = new IscJcrypt().byteTobase64(msg);
+        String sendJsonStringAddTag = "xtqm_" + sendJsonString;
 
         //封装返回
         Map<String, Object> resultMap = new HashMap<String, Object>();
         resultMap.put("key", key);          // 二维码的唯一标识
-        resultMap.put("QRCodeContent", snedJsonStringAddTag);
+        resultMap.put("QRCodeContent", sendJsonStringAddTag);
         return new Result(SystemConstrantEnum.OK.getCode(), SystemConstrantEnum.OK.getMessage(), resultMap);
     }
 
@@ -1788,14 +1788,14 @@ public class XTQMJarService {
             Log.warring("[数据编码异常]");
             return new Result(SystemConstrantEnum.FAIL.getCode(), SystemConstrantEnum.FAIL.getMessage(), "数据编码异常");
         }
-        String snedJsonString = new IscJcrypt().byteTobase64(data);
-        snedJsonString = "xtqm_" + snedJsonString;
+        String sendJsonString = new IscJcrypt().byteTobase64(data);
+        sendJsonString = "xtqm_" + sendJsonString;
 
         //3.生成带指定信息的二维码图片
         QRcodeUtil qRcodeUtil = new QRcodeUtil();
         BufferedImage im = null;
         try {
-            im = qRcodeUtil.QREncodes(snedJsonString);
+            im = qRcodeUtil.QREncodes(sendJsonString);
         } catch (IOException e) {
             Log.warring("[生成扫码认证二维码错误-1]" + e);
             return new Result(SystemConstrantEnum.FAIL.getCode(), SystemConstrantEnum.FAIL.getMessage(), "生成扫码认证二维码错误");
@@ -1803,10 +1803,10 @@ public class XTQMJarService {
 
         //4.写入数据流
         ByteArrayOutputStream bo = new ByteArrayOutputStream();
-        String base64jmgs = "";
+        String base64Img = "";
         try {
             ImageIO.write(im, "PNG", bo);
-            base64jmgs = new IscJcrypt().byteTobase64(bo.toByteArray());
+            base64Img = new IscJcrypt().byteTobase64(bo.toByteArray());
         } catch (IOException e) {
             Log.warring("[生成扫码认证二维码错误-2]" + e);
             return new Result(SystemConstrantEnum.FAIL.getCode(), SystemConstrantEnum.FAIL.getMessage(), "生成扫码认证二维码错误");
@@ -1823,7 +1823,7 @@ public class XTQMJarService {
         //5.封装返回
         Map<String, Object> resultMap = new HashMap<String, Object>();
         resultMap.put("key", key);          // 二维码的唯一标识
-        resultMap.put("base64Img", "data:image/png;base64," + base64jmgs);
+        resultMap.put("base64Img", "data:image/png;base64," + base64Img);
         return new Result(SystemConstrantEnum.OK.getCode(), SystemConstrantEnum.OK.getMessage(), resultMap);
     }
 
@@ -1856,13 +1856,13 @@ public class XTQMJarService {
             Log.warring("[数据编码异常]");
             return new Result(SystemConstrantEnum.FAIL.getCode(), SystemConstrantEnum.FAIL.getMessage(), "数据编码异常");
         }
-        String snedJsonString = new IscJcrypt().byteTobase64(data);
-        String snedJsonStringAddTag = "xtqm_" + snedJsonString;
+        String sendJsonString = new IscJcrypt().byteTobase64(data);
+        String sendJsonStringAddTag = "xtqm_" + sendJsonString;
 
         //3.封装返回
         Map<String, Object> resultMap = new HashMap<String, Object>();
         resultMap.put("key", key);          // 二维码的唯一标识
-        resultMap.put("QRCodeContent", snedJsonStringAddTag);
+        resultMap.put("QRCodeContent", sendJsonStringAddTag);
         return new Result(SystemConstrantEnum.OK.getCode(), SystemConstrantEnum.OK.getMessage(), resultMap);
     }
 
@@ -1926,14 +1926,14 @@ public class XTQMJarService {
             Log.warring("数据编码异常");
             return new Result(SystemConstrantEnum.FAIL.getCode(), SystemConstrantEnum.FAIL.getMessage(), "数据编码异常");
         }
-        String snedJsonString = new IscJcrypt().byteTobase64(msg);
-        String snedJsonStringAddTag = "xtqm_" + snedJsonString;
+        String sendJsonString = new IscJcrypt().byteTobase64(msg);
+        String sendJsonStringAddTag = "xtqm_" + sendJsonString;
 
         //生成带指定信息的二维码图片
         QRcodeUtil qRcodeUtil = new QRcodeUtil();
         BufferedImage im = null;
         try {
-            im = qRcodeUtil.QREncodes(snedJsonStringAddTag);
+            im = qRcodeUtil.QREncodes(sendJsonStringAddTag);
         } catch (IOException e) {
             Log.warring("[生成扫码签名二维码错误-1]" + e);
             return new Result(SystemConstrantEnum.FAIL.getCode(), SystemConstrantEnum.FAIL.getMessage(), "生成扫码签名二维码错误");
@@ -1941,10 +1941,10 @@ public class XTQMJarService {
 
         //写入数据流
         ByteArrayOutputStream bo = new ByteArrayOutputStream();
-        String base64jmgs = "";
+        String base64Img = "";
         try {
             ImageIO.write(im, "PNG", bo);
-            base64jmgs = new IscJcrypt().byteTobase64(bo.toByteArray());
+            base64Img = new IscJcrypt().byteTobase64(bo.toByteArray());
         } catch (IOException e) {
             Log.warring("[生成扫码签名二维码错误-2]" + e);
             return new Result(SystemConstrantEnum.FAIL.getCode(), SystemConstrantEnum.FAIL.getMessage(), "生成扫码签名二维码错误");
@@ -1961,7 +1961,7 @@ public class XTQMJarService {
         //封装返回
         Map<String, Object> resultMap = new HashMap<String, Object>();
         resultMap.put("key", key);          // 二维码的唯一标识
-        resultMap.put("base64Img", "data:image/png;base64," + base64jmgs);
+        resultMap.put("base64Img", "data:image/png;base64," + base64Img);
         return new Result(SystemConstrantEnum.OK.getCode(), SystemConstrantEnum.OK.getMessage(), resultMap);
     }
 
@@ -2022,14 +2022,14 @@ public class XTQMJarService {
             Log.warring("数据编码异常");
             return new Result(SystemConstrantEnum.FAIL.getCode(), SystemConstrantEnum.FAIL.getMessage(), "数据编码异常");
         }
-        String snedJsonString = new IscJcrypt().byteTobase64(msg);
-        String snedJsonStringAddTag = "xtqm_" + snedJsonString;
+        String sendJsonString = new IscJcrypt().byteTobase64(msg);
+        String sendJsonStringAddTag = "xtqm_" + sendJsonString;
 
 
         //封装返回
         Map<String, Object> resultMap = new HashMap<String, Object>();
         resultMap.put("key", key);          // 二维码的唯一标识
-        resultMap.put("QRCodeContent", snedJsonStringAddTag);
+        resultMap.put("QRCodeContent", sendJsonStringAddTag);
         return new Result(SystemConstrantEnum.OK.getCode(), SystemConstrantEnum.OK.getMessage(), resultMap);
     }
 

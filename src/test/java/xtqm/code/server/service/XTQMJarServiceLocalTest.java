@@ -45,7 +45,7 @@ import xtqm.code.server.util.PassWordUtil;
 import xtqm.code.server.vo.Result;
 import xtqm.code.server.vo.SystemConstrantEnum;
 
-/** The jobs of XTQMJarService that need no server. */
+/** The calls of XTQMJarService that need no server. */
 public class XTQMJarServiceLocalTest {
     private static final String HEX_DATA = "48656C6C6F"; // "Hello"
     private static final String PHONE = "13800000000";

@@ -33,7 +33,7 @@ import xtqm.code.server.vo.Result;
 import xtqm.code.server.vo.SystemConstrantEnum;
 import xtqm.code.server.vo.UserData;
 
-/** The jobs of XTQMJarService that talk to the collaborative-signing platform, against its stand-in. */
+/** The calls of XTQMJarService that talk to the collaborative-signing platform, against its stand-in. */
 public class XTQMJarServicePlatformTest {
     private static final String HEX_DATA = "48656C6C6F"; // "Hello"
     private static PlatformStandIn platform;
